@@ -1,0 +1,42 @@
+package com.dalvivo.actibook.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.dalvivo.actibook.Broadcast.LocalChangedBroadcastReceiver;
+
+/**
+ * the base activity. run together with locale changed Broadcast.
+ *
+ */
+public class ActiBookBaseActivity extends Activity {
+	protected LocalChangedBroadcastReceiver localeReceiver = null;
+	protected SharedPreferences bookStatePreferences = null;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Each activity registers its own receiver, so a locale change finishes every open screen
+		// built on this base.
+		localeReceiver = new LocalChangedBroadcastReceiver();
+		IntentFilter intentfilter = new IntentFilter();
+		intentfilter.addAction(Intent.ACTION_LOCALE_CHANGED);
+		registerReceiver(localeReceiver, intentfilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The null check and reset keep unregisterReceiver to one call. Unregistering a receiver
+		// that is not registered throws IllegalArgumentException.
+		if (localeReceiver != null) {
+			unregisterReceiver(localeReceiver);
+			localeReceiver = null;
+		}
+	}
+
+}
