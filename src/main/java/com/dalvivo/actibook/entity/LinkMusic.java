@@ -1,0 +1,7 @@
+package com.dalvivo.actibook.entity;
+
+/**
+ * The music link that is playing.
+ */
+public class LinkMusic {
+}
