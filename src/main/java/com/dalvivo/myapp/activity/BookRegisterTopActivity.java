@@ -56,7 +56,7 @@ import com.dalvivo.actibook.util.xmlparser.BookXMLParser;
 import com.dalvivo.myapp.MyApplication;
 import com.dalvivo.myapp.R;
 import com.dalvivo.myapp.activity.bookshelf.BookShelfActivity;
-import com.dalvivo.myapp.view.CustomWebView;
+import com.dalvivo.actibook.view.RegisterWebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 	private boolean isChecking = false;
 	
 	/** The WebView. **/
-	private CustomWebView mWebView;
+	private RegisterWebView mWebView;
 	private static String lastWebUrl = "";
 	
 	/** The flag to judge whether is in online or at offline. **/
@@ -191,7 +191,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 		ViewConfiguration vc=ViewConfiguration.get(this);
 		touchSlop=vc.getScaledTouchSlop();
 		
-		mWebView = (CustomWebView) findViewById(R.id.webview);
+		mWebView = (RegisterWebView) findViewById(R.id.webview);
 	    mWebView.getSettings().setLoadWithOverviewMode(true);
 	    mWebView.getSettings().setUseWideViewPort(true);
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -1120,7 +1120,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 	 * for showing or hiding the Bar.
 	 */
 	private void webViewScroolChangeListener(){
-		mWebView.setOnCustomScroolChangeListener(new CustomWebView.ScrollInterface() {
+		mWebView.setOnCustomScroolChangeListener(new RegisterWebView.ScrollInterface() {
 			
 			@Override
 			public void onScrollChanged(final int t, final int oldt) {

@@ -101,7 +101,7 @@ import com.dalvivo.actibook.util.xmlparser.PageLinkXMLParser;
 import com.dalvivo.actibook.util.xmlparser.PagesXMLParser;
 import com.dalvivo.actibook.util.xmlparser.TextXMLParser;
 import com.dalvivo.actibook.viewer.bookmark.BookmarkListActivity;
-import com.dalvivo.actibook.viewer.help.HelpActivity;
+import com.dalvivo.myapp.activity.ManualActivity;
 import com.dalvivo.actibook.viewer.index.IndexListActivity;
 import com.dalvivo.actibook.viewer.index.ThumbnailListActivity;
 import com.dalvivo.actibook.viewer.linklist.LinkListActivity;
@@ -3373,7 +3373,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 	 */
 	protected void pageHelp() {
 		Intent intent = new Intent(getApplicationContext(),
-				HelpActivity.class);
+				ManualActivity.class);
 
 		this.startActivityForResult(intent, 0);
 	}

@@ -1,6 +1,7 @@
 package com.dalvivo.actibook.viewer.paint;
 
 import android.app.AlertDialog;
+import com.dalvivo.actibook.activity.ActiBookBaseActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,7 +45,7 @@ import com.dalvivo.actibook.util.ViewerUtil;
 
 import java.util.concurrent.Executors;
 
-public class PaintActivity extends GraphicsActivity implements PageBitmapDownloadable, DetailPageBitmapDownloadable, HDPageBitmapDownloadable {
+public class PaintActivity extends ActiBookBaseActivity implements PageBitmapDownloadable, DetailPageBitmapDownloadable, HDPageBitmapDownloadable {
 	private final int VIEW_TYPE = 0;
 	
 	// 線の表示に利用
