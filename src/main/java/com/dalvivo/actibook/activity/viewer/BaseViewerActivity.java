@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -33,6 +35,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -1919,8 +1922,179 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 		return bit;
 	}
 
+	//画像ダウンロードの制御
 	@Override
-	abstract public void bitmapDownloaded(Bitmap bit, int pageNo, int pageType);
+	public void bitmapDownloaded(Bitmap bit, int pageNo, int viewType)
+	{
+		// 停止中なら画像を破棄して帰る
+		if (ViewerState.mIsStopped){
+			if (bit != null) {
+				bit.recycle();
+			}
+			if (viewType != 32) {
+				return;
+			}
+		}
+		
+		
+		// Only viewType 32 may arrive without a bitmap. Every other type needs pixels to show.
+		if (bit == null && viewType != 32) 
+			return;
+		
+		// 動作モードと現在の表示をチェックして、最新の画像なら取得する
+		if (viewType == 1) {
+			//  ページ番号チェック
+			if (pageNo != mState.getCurrentPageNo()) {
+				bit.recycle();
+				return;
+			}
+			
+			// viewType 1 is a single page, so it is dropped while a landscape spread is shown.
+			if (!mState.isPortrait() && !mState.isNoSpread()) {
+				bit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = mState.changeBitmapSize(bit, mState.getBookWi() * mState.mPageSize, mState.getBookHi() * mState.mPageSize);
+			
+			// デフォルト表示用のビットマップ
+			mCurrentPageView.setImageDrawable(null);
+			mCurrentPageView.setImageBitmap(_bit);
+			
+			// ページターナー用
+			setTurnerBackPage(new BitmapDrawable(_bit));
+			
+			mCurrentPageView.invalidate();
+		}
+		else if (viewType == 2) {
+			//  ページ番号チェック
+			if (pageNo != mState.getCurrentPageNo() + 1) {
+				bit.recycle();
+				return;
+			}
+			
+			if (!mState.isPortrait() && !mState.isNoSpread()) {
+				bit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = mState.changeBitmapSize(bit, mState.getBookWi() * mState.mPageSize, mState.getBookHi() * mState.mPageSize);
+			
+			setTurnerBackground(new BitmapDrawable(_bit));
+			
+			mCurrentPageView.invalidate();
+			// viewType 2 only feeds the page turner's background. It returns before the
+			// common-bitmap bookkeeping and the link, movie and highlight display below.
+			return;
+		}
+		else if (viewType == 8) {
+			//  ページ番号チェック
+			if (pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo())) {
+				bit.recycle();
+				return;
+			}
+			
+			// ビットマップリサイズ 
+			Bitmap _bit = mState.changeBitmapSize(bit, mState.getBookWi() * mState.mPageSize, mState.getBookHi() * mState.mPageSize);
+			// ビットマップデータを合成
+
+			if (mCurrentPageView.getDrawable() != null) {
+				Bitmap currentBit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+				mCurrentPageView.setImageDrawable(null);
+				// The left page is drawn at x 0 into the bitmap already shown, so the two halves
+				// of a spread can arrive in either order.
+				Canvas offCanvas = new Canvas(currentBit);
+				if (_bit != null) {
+					offCanvas.drawBitmap(_bit, 0, 0, null);
+					mCurrentPageView.setImageBitmap(currentBit);
+					_bit.recycle();
+				}
+			}
+			else {
+				mCurrentPageView.setImageBitmap(_bit);
+			}
+			
+			mCurrentPageView.invalidate();
+		}
+		else if (viewType == 16) {
+			//  ページ番号チェック
+			if (pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo())) {
+				bit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = mState.changeBitmapSize(bit, mState.getBookWi() * mState.mPageSize, mState.getBookHi() * mState.mPageSize);
+			// ビットマップデータを合成
+			
+			if (mCurrentPageView.getDrawable() != null) {
+				Bitmap currentBit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+				mCurrentPageView.setImageDrawable(null);
+				Canvas offCanvas = new Canvas(currentBit);
+				if (_bit != null) {
+					// The right page goes to x = bookWi × mPageSize. For example, with bookWi 500
+					// and mPageSize 1 it starts at x 500.
+					offCanvas.drawBitmap(_bit, mState.getBookWi() * mState.mPageSize, 0, null);
+					mCurrentPageView.setImageBitmap(currentBit);
+					_bit.recycle();
+				}
+			}
+			else {
+				mCurrentPageView.setImageBitmap(_bit);
+			}
+	        
+	        mCurrentPageView.invalidate();
+		}
+		else if (viewType == 32) {
+			if (bit != null) {
+				bit.recycle();
+			}
+			
+			if (mState.needHDBitmap()) {
+				if (!mState.mHasGetHDBitmap) {
+					this.getHDBitmap(pageNo);
+				}
+			}
+			else {
+				if (!mState.mHasGetDetailBitmap) {
+					this.getDetailBitmap(pageNo);
+				}
+			}
+			return;
+		}
+		// コモンビットマップの場合
+		mState.setCommonBitmapDownloadStatus(pageNo, viewType);
+		
+		if (mState.isCommonBitmapDownloaded(pageNo, viewType)) {
+			if (mState.needHDBitmap()) {
+				if (!mState.mHasGetHDBitmap) {
+					this.getHDBitmap(pageNo);
+				}
+			}
+			else {
+				if (!mState.mHasGetDetailBitmap) {
+					this.getDetailBitmap(pageNo);
+				}
+			}
+		}
+		
+		// ページリンクを表示する
+		mPageLinkAreasView.displayPageLink(pageNo);
+		// 動画を表示する
+		mMovieAreasView.displayMovie(pageNo);
+		 //文字列ハイライトを表示する 
+		 mTextHighLightAreasView.displayTextHighLight(pageNo);
+	}
+
+	/** The bitmap of the page that a page turn lifts; only the rich viewer turns pages so. */
+	protected void setTurnerBackPage(BitmapDrawable backPage) {
+	}
+
+	/** The bitmap of the page that a page turn shows beneath; only the rich viewer turns pages so. */
+	protected void setTurnerBackground(BitmapDrawable background) {
+	}
+
+	/** Shows the page, or the spread holding it, with its links, movies and highlights. */
+	public abstract void setPage(int pageNo);
 
 	public abstract void showCurrentPage(); // EbookViewerActivityには実装。
 
@@ -3680,9 +3854,78 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 		}
 	}
 
-	public abstract Boolean turnPageCourseLeft();
+	protected Animation getStartAnimation(Context context, int id, final int nextPageNo)
+	{
+		// ページめくりアニメーションをセットする
+		Animation animation = AnimationUtils.loadAnimation(context, id);
+	    animation.setAnimationListener(new Animation.AnimationListener() {
+				@Override public void onAnimationStart(Animation animation) {}
+				// アニメーション終了後に動画を表示させる
+				@Override public void onAnimationEnd(Animation animation) {
+						mMovieAreasView.displayMovie(nextPageNo);
+				}
+				@Override public void onAnimationRepeat(Animation animation) {}
+	    });
+	    
+		return animation;
+	}
 
-	public abstract Boolean turnPageCourseRight();
+	public Boolean turnPageCourseLeft()
+	{
+		// 次ページ方向の可否判定及び処理
+		if (!isTurnable(1)) return false;
+		
+		// 次ページの取得
+		int nextPageNo = this.getNextPageNo(1);
+
+		// ページ数を超していないかチェックする
+		// 最後のページを超えていれば、最後のページを表示する
+		if (nextPageNo > mState.mPageCount) {
+			// Turning past the end stays on the last page. mDisplayId below is 0-based, so it is
+			// one less than the page number.
+			nextPageNo = mState.mPageCount;
+		}
+		
+		// 画像表示など
+		this.turnPage(nextPageNo, 1);
+		
+		// mPageIndex
+		mState.mDisplayId = nextPageNo - 1;
+		
+		// 画像のクリア
+		mCurrentPageView.setImageDrawable(null);
+		// 画面表示の再設定
+		setPage(mState.getCurrentPageNo());
+		
+		return true;
+	}
+	
+	public Boolean turnPageCourseRight()
+	{
+		// 次ページの取得、ページ数チェック
+		int nextPageNo = this.getNextPageNo(0);
+
+		// 次ページ方向の可否判定及び処理
+		if (!isTurnable(0)) return false;
+		
+		// 最初のページより前であれば、最初のページを表示する
+		if (nextPageNo < 1) {
+			// Turning before the start stays on page 1.
+			nextPageNo = 1;
+		}
+		
+		// 画像表示など
+		this.turnPage(nextPageNo, 0);
+		
+		// mPageIndex
+		mState.mDisplayId = nextPageNo - 1;
+		
+		// 画像のクリア
+		mCurrentPageView.setImageDrawable(null);
+		// 画面表示の再設定
+		setPage(mState.getCurrentPageNo());
+		return true;
+	}
 
 	public void openMusicBar(){
 		if(this.mMusicBar != null){
@@ -4108,6 +4351,1144 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 		void saveDownloadFileTotalCount(String bookId, int bookCsid, int count);
 
 		void setContext(Context context);
+	}
+
+
+	//詳細ビットマップの処理・表示
+	@Override
+	public void detailBitmapDownloaded(Bitmap detailPageBit, int pageNo, int position, int viewType) 
+	{
+		if (detailPageBit == null) {
+			return;
+		}
+		
+		if (!this.isDetailPageBitmapUpdatable(detailPageBit)) {
+			detailPageBit.recycle();
+			return;
+		}
+		
+		float imageSizeRate = 1f; 
+		if (mState.isHasHDBook()) {
+			//カレントの倍率とHDbookの倍率の割合を出す
+			imageSizeRate = (mState.getBookWf() * mState.mPageSize) / (mState.mBook.getW() * 3.0F);
+		}
+
+		if (viewType == 1) {
+			if (pageNo != mState.getCurrentPageNo() || (mState.isLandscape() && mState.mIsSpread)) {
+				detailPageBit.recycle();
+				return;
+			}
+
+			if (mCurrentPageView.getDrawable() == null) {
+				detailPageBit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+			if (_bit == null) {
+				detailPageBit.recycle();
+				return;
+			}
+			
+			//div分割での位置が入っている。
+			int baseW = mState.getBookDivWi();
+			int baseH = mState.getBookDivHi();
+			
+			int imageW = detailPageBit.getWidth();
+			int imageH = detailPageBit.getHeight();
+			
+			Rect srcRect = new Rect(0,0,imageW,imageH);
+			
+			// Canvas can only draw into a mutable bitmap, so an immutable one is first copied as
+			// RGB_565. The copy, not the original, is what gets shown afterwards.
+			if (!_bit.isMutable()) {
+				_bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, true);
+			}
+			   
+			// キャンパスを取得
+			Canvas canvas = new Canvas(_bit);
+			
+			//位置情報って1ベースだから0ベースに変換するための処理
+			int stX = ((position-1)/mState.mSDDivPerPageArray[1]) * baseW;
+			int stY = ((position-1)%mState.mSDDivPerPageArray[1]) * baseH;
+			
+			int enX = imageW+stX;
+			int enY = imageH+stY;
+			
+			Rect dstRect = new Rect((int)(stX*imageSizeRate),(int)(stY*imageSizeRate),(int)(enX*imageSizeRate),(int)(enY*imageSizeRate));
+			
+			canvas.drawBitmap(detailPageBit, srcRect, dstRect, null);
+
+			if (mCurrentPenBitmap != null) {
+				float penSizeRate = 1f;
+				if (mState.isHasHDBook()) {
+					// The pen layer is sampled in its own pixel size, so destination coordinates
+					// are divided by how much wider the page is than the pen bitmap. For example,
+					// a 600 px page over a 300 px pen bitmap gives a rate of 2, so a tile drawn at
+					// x 100 reads pen pixels from x 50.
+					penSizeRate = (mState.getBookWf() * mState.mPageSize) / mCurrentPenBitmap.getWidth();
+				}
+				else {
+					penSizeRate = (mState.mBook.getW() * 3.0F) / mCurrentPenBitmap.getWidth();
+				}
+				
+				int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+				int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+				int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+				int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+				Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+				canvas.drawBitmap(mCurrentPenBitmap, penSrcRect, dstRect, null);
+			}
+			
+			detailPageBit.recycle();
+			
+			// 画像を表示  
+			mCurrentPageView.setImageDrawable(null);
+			mCurrentPageView.setImageBitmap(_bit);
+			
+			mCurrentPageView.invalidate();
+		}
+		else if (viewType == 8) {
+			if (pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+				detailPageBit.recycle();
+				return;
+			}
+			//すでに表示されているBitmapにさらに書き足しするので
+			//その前にあるかどうかチェックする
+			if(pageNo > mState.mPageCount){
+				detailPageBit.recycle();
+				return;
+			}
+			if (mCurrentPageView.getDrawable() == null) {
+				detailPageBit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+			if (_bit == null) {
+				detailPageBit.recycle();
+				return;
+			}
+			
+			mCurrentPageView.setImageDrawable(null);
+			if (!_bit.isMutable()) {
+				_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+			}
+			   
+			// キャンパスを取得
+			Canvas canvas = new Canvas(_bit);
+	        
+	        // 各パラメータを取得する
+	        int bookW = mState.getBookDivWi();
+	        int bookH = mState.getBookDivHi();
+			
+			// 合成する対象の画像のサイズを取得する
+	        int imageW = detailPageBit.getWidth();
+	        int imageH = detailPageBit.getHeight();
+	        
+	        // 合成する画像を取得する
+	        Rect srcRect = new Rect(0,0,imageW,imageH);
+			
+	        // 書き込む位置を取得する
+	        int stX=((position-1)/mState.mSDDivPerPageArray[1]) * bookW;
+	        int stY=((position-1)%mState.mSDDivPerPageArray[1]) * bookH;
+	        
+	        int enX = imageW+stX;
+			int enY = imageH+stY;
+			
+			// 書き込む位置のRectを取得する
+			Rect dstRect = new Rect((int)(stX*imageSizeRate),(int)(stY*imageSizeRate),(int)(enX*imageSizeRate),(int)(enY*imageSizeRate));
+			
+			// キャンパスに書き込む
+			canvas.drawBitmap(detailPageBit, srcRect, dstRect, null);
+
+			if (mLeftPenBitmap != null) {
+				float penSizeRate = 1f;
+				if (mState.isHasHDBook()) {
+					penSizeRate = (mState.getBookWf() * mState.mPageSize) / mLeftPenBitmap.getWidth();
+				}
+				else {
+					penSizeRate = (mState.mBook.getW() * 3.0F) / mLeftPenBitmap.getWidth();
+				}
+				
+				int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+				int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+				int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+				int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+				Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+				canvas.drawBitmap(mLeftPenBitmap, penSrcRect, dstRect, null);
+			}
+
+			detailPageBit.recycle();
+
+	        // 画像を更新する
+			mCurrentPageView.setImageDrawable(null);
+			mCurrentPageView.setImageBitmap(_bit);
+
+			mCurrentPageView.invalidate();
+		}
+		else if (viewType == 16) {
+			if (pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+				detailPageBit.recycle();
+				return;
+			}
+			//すでに表示されているBitmapにさらに書き足しするので
+			//その前にあるかどうかチェックする
+			if(mState.getSpreadRightPageNo(mState.getCurrentPageNo())==0){
+				detailPageBit.recycle();
+				return;
+			}
+			
+			if (mCurrentPageView.getDrawable() == null) {
+				detailPageBit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+			if(_bit==null){
+				detailPageBit.recycle();
+				return;
+			}
+			
+			mCurrentPageView.setImageDrawable(null);
+			
+			// 各パラメータを取得する
+	        int bookW = mState.getBookDivWi();
+	        int bookH = mState.getBookDivHi();
+			
+			// 合成する対象の画像のサイズを取得する
+	        int imageW = detailPageBit.getWidth();
+	        int imageH = detailPageBit.getHeight();
+	        
+	        // 合成する画像を取得する
+	        Rect pageSrcRect = new Rect(0, 0, imageW, imageH);
+			
+	        if (!_bit.isMutable()) {
+				_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+			}
+	        
+	        // キャンパスを取得
+			Canvas canvas = new Canvas(_bit);
+			
+			// In a spread the right page fills the right half of the composed bitmap, so tiles are
+			// shifted by half its width. For example, a 1200 px spread places right-page tile x 0
+			// at 600.
+			int dstMarginLeft = _bit.getWidth()/2;
+			
+			// 書き込み位置とRectを作成する
+	        int stY = ((position-1)%mState.mSDDivPerPageArray[1]) * bookH;
+	        int enY = imageH+stY;
+
+	        int srcStX = ((position-1)/mState.mSDDivPerPageArray[1]) * bookW;
+	        int dstStX = dstMarginLeft + (int)(srcStX * imageSizeRate);
+	        int dstEnX = dstStX + (int)(imageW*imageSizeRate);
+			
+			// 書き込む位置のRectを取得する
+			Rect dstRect = new Rect(dstStX, (int)(stY*imageSizeRate), dstEnX, (int)(enY*imageSizeRate));
+			
+			// キャンパスに書き込む
+			canvas.drawBitmap(detailPageBit, pageSrcRect, dstRect, null);
+
+			if (mRightPenBitmap != null) {
+				float penSizeRate = 1f;
+				if (mState.isHasHDBook()) {
+					penSizeRate = (mState.getBookWf() * mState.mPageSize) / mRightPenBitmap.getWidth();
+				}
+				else {
+					penSizeRate = (mState.mBook.getW() * 3.0F) / mRightPenBitmap.getWidth();
+				}
+				
+				// The half-width margin is subtracted again so the pen source rect is relative to
+				// the right page alone. The pen bitmap covers only one page.
+				int penStX = (int) ((dstStX - dstMarginLeft) / penSizeRate);
+				int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+				int penEndX = (int)((dstEnX - dstMarginLeft) / penSizeRate);
+				int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+				Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+				canvas.drawBitmap(mRightPenBitmap, penSrcRect, dstRect, null);
+			}
+			
+			detailPageBit.recycle();
+	        
+			// 画像を表示
+			mCurrentPageView.setImageDrawable(null);
+			mCurrentPageView.setImageBitmap(_bit);
+			
+			mCurrentPageView.invalidate();
+		}
+	}
+	
+	@Override
+	public void hdBitmapDownloaded(Bitmap hdPageBit, int pageNo,
+			int position, int viewType) {
+		if (hdPageBit == null) {
+			return;
+		}
+
+		if (!this.isHDPageBitmapUpdatable(hdPageBit)) {
+			hdPageBit.recycle();
+			return;
+		}
+		
+		// HD tiles are always placed at half their grid offsets and sizes. For example, a tile at
+		// (1000, 500) sized 400×400 covers (500, 250)–(700, 450) on the page bitmap.
+		float imageSizeRate = 0.5f;  
+		
+		if (viewType == 1) {
+			if (pageNo != mState.getCurrentPageNo() || (mState.isLandscape() && mState.mIsSpread)) {
+				hdPageBit.recycle();
+				return;
+			}
+
+			if (mCurrentPageView.getDrawable() == null) {
+				hdPageBit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+			if (_bit == null) {
+				hdPageBit.recycle();
+				return;
+			}
+			
+			//div分割での位置が入っている。
+			float baseW = Float.parseFloat(mState.mHDBook.getDivW());
+			float baseH = Float.parseFloat(mState.mHDBook.getDivH());
+			
+			int imageW = hdPageBit.getWidth();
+			int imageH = hdPageBit.getHeight();
+			
+			Rect srcRect = new Rect(0,0,imageW,imageH);
+			
+			if (!_bit.isMutable()) {
+				_bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, true);
+			}
+			   
+			// キャンパスを取得
+			Canvas canvas = new Canvas(_bit);
+			
+			//位置情報って1ベースだから0ベースに変換するための処理
+			float stX = ((position-1)/mState.mHDDivPerPageArray[1]) * baseW;
+			float stY = ((position-1)%mState.mHDDivPerPageArray[1]) * baseH;
+			
+			float enX = imageW+stX;
+			float enY = imageH+stY;
+			
+			Rect dstRect = new Rect((int)(stX*imageSizeRate),(int)(stY*imageSizeRate),(int)(enX*imageSizeRate),(int)(enY*imageSizeRate));
+			
+			canvas.drawBitmap(hdPageBit, srcRect, dstRect, null);
+
+			if (mCurrentPenBitmap != null) {
+				float penSizeRate = 1f;
+				// With HD tiles the pen rate always uses the drawn page width, whether or not an
+				// HD book is present.
+				penSizeRate = (mState.getBookWf() * mState.mPageSize) / mCurrentPenBitmap.getWidth();
+				
+				int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+				int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+				int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+				int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+				Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+				canvas.drawBitmap(mCurrentPenBitmap, penSrcRect, dstRect, null);
+			}
+			
+			hdPageBit.recycle();
+	        
+			// 画像を表示  
+			mCurrentPageView.setImageDrawable(null);
+			mCurrentPageView.setImageBitmap(_bit);
+			mCurrentPageView.invalidate();
+		}
+		else if (viewType == 8) {
+			if (pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+				hdPageBit.recycle();
+				return;
+			}
+			//すでに表示されているBitmapにさらに書き足しするので
+			//その前にあるかどうかチェックする
+			if(pageNo > mState.mPageCount){
+				hdPageBit.recycle();
+				return;
+			}
+			if (mCurrentPageView.getDrawable() == null) {
+				hdPageBit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+			if (_bit == null) {
+				hdPageBit.recycle();
+				return;
+			}
+			
+			mCurrentPageView.setImageDrawable(null);
+			if (!_bit.isMutable()) {
+				_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+			}
+			   
+			// キャンパスを取得
+			Canvas canvas = new Canvas(_bit);
+	        
+	        // 各パラメータを取得する
+	        float bookW = Float.parseFloat(mState.mHDBook.getDivW());
+	        float bookH = Float.parseFloat(mState.mHDBook.getDivH());
+			
+			// 合成する対象の画像のサイズを取得する
+	        int imageW = hdPageBit.getWidth();
+	        int imageH = hdPageBit.getHeight();
+	        
+	        // 合成する画像を取得する
+	        Rect srcRect = new Rect(0,0,imageW,imageH);
+			
+	        // 書き込む位置を取得する
+	        float stX=((position-1)/mState.mHDDivPerPageArray[1]) * bookW;
+	        float stY=((position-1)%mState.mHDDivPerPageArray[1]) * bookH;
+	        
+	        float enX = imageW+stX;
+			float enY = imageH+stY;
+			
+			// 書き込む位置のRectを取得する
+			Rect dstRect = new Rect((int)(stX*imageSizeRate),(int)(stY*imageSizeRate),(int)(enX*imageSizeRate),(int)(enY*imageSizeRate));
+			
+			// キャンパスに書き込む
+			canvas.drawBitmap(hdPageBit, srcRect, dstRect, null);
+
+			if (mLeftPenBitmap != null) {
+				float penSizeRate = 1f;
+				penSizeRate = (mState.getBookWf() * mState.mPageSize) / mLeftPenBitmap.getWidth();
+				
+				int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+				int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+				int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+				int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+				Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+				canvas.drawBitmap(mLeftPenBitmap, penSrcRect, dstRect, null);
+			}
+			
+			hdPageBit.recycle();
+
+	        // 画像を更新する
+			mCurrentPageView.setImageDrawable(null);
+			mCurrentPageView.setImageBitmap(_bit);
+			
+			mCurrentPageView.invalidate();
+		}
+		else if (viewType == 16) {
+			if (pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+				hdPageBit.recycle();
+				return;
+			}
+			//すでに表示されているBitmapにさらに書き足しするので
+			//その前にあるかどうかチェックする
+			if(mState.getSpreadRightPageNo(mState.getCurrentPageNo())==0){
+				hdPageBit.recycle();
+				return;
+			}
+			
+			if (mCurrentPageView.getDrawable() == null) {
+				hdPageBit.recycle();
+				return;
+			}
+			
+			Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+			if(_bit==null){
+				hdPageBit.recycle();
+				return;
+			}
+			
+			mCurrentPageView.setImageDrawable(null);
+			
+			// 各パラメータを取得する
+	        float bookW = Float.parseFloat(mState.mHDBook.getDivW());
+	        float bookH = Float.parseFloat(mState.mHDBook.getDivH());
+			
+			// 合成する対象の画像のサイズを取得する
+	        int imageW = hdPageBit.getWidth();
+	        int imageH = hdPageBit.getHeight();
+	        
+	        // 合成する画像を取得する
+	        Rect pageSrcRect = new Rect(0, 0, imageW, imageH);
+			
+	        if (!_bit.isMutable()) {
+				_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+			}
+	        
+	        // キャンパスを取得
+			Canvas canvas = new Canvas(_bit);
+			
+			// The integer division happens before the conversion to float. For example, an odd
+			// width of 1201 gives a margin of 600.
+			float dstMarginLeft = _bit.getWidth()/2;
+			
+			// 書き込み位置とRectを作成する
+	        float stY = ((position-1)%mState.mHDDivPerPageArray[1]) * bookH;
+	        float enY = imageH+stY;
+
+	        // Only the column offset is scaled before the half-width margin is added. The tile
+	        // then spans imageW × 0.5 from there.
+	        float dstStX = dstMarginLeft + (((position-1)/mState.mHDDivPerPageArray[1]) * bookW) * imageSizeRate;
+	        float dstEnX = dstStX + (imageW*imageSizeRate);
+			
+			// 書き込む位置のRectを取得する
+			Rect dstRect = new Rect((int)dstStX, (int)(stY*imageSizeRate), (int)dstEnX, (int)(enY*imageSizeRate));
+			
+			// キャンパスに書き込む
+			canvas.drawBitmap(hdPageBit, pageSrcRect, dstRect, null);
+
+			if (mRightPenBitmap != null) {
+				float penSizeRate = 1f;
+				penSizeRate = (mState.getBookWf() * mState.mPageSize) / mRightPenBitmap.getWidth();
+				
+				int penStX = (int) ((dstStX - dstMarginLeft) / penSizeRate);
+				int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+				int penEndX = (int)((dstEnX - dstMarginLeft) / penSizeRate);
+				int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+				Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+				canvas.drawBitmap(mRightPenBitmap, penSrcRect, dstRect, null);
+			}
+			
+			hdPageBit.recycle();
+	        
+			// 画像を表示
+			mCurrentPageView.setImageDrawable(null);
+			mCurrentPageView.setImageBitmap(_bit);
+			
+			mCurrentPageView.invalidate();
+		}
+	}
+
+	private void displayHDBitmap(Bitmap hdPageBit, int pageNo, int columnNo,
+			int rowNo, int viewType) {
+		if (hdPageBit == null) {
+			return;
+		}
+
+		if (!this.isHDPageBitmapUpdatable(hdPageBit)) {
+			hdPageBit.recycle();
+			return;
+		}
+		
+		float imageSizeRate = 0.5f;
+		
+		if (viewType == 1) {
+			// The column/row variant of HD placement. Column and row are 1-based, so column 1 and
+			// row 1 sit at the top-left.
+			displayCurrentHDBitmap(hdPageBit, pageNo, columnNo, rowNo, imageSizeRate);
+		}
+		else if (viewType == 8) {
+			displayLeftHDBitmap(hdPageBit, pageNo, columnNo, rowNo, imageSizeRate);
+		}
+		else if (viewType == 16) {
+			displayRightHDBitmap(hdPageBit, pageNo, columnNo, rowNo, imageSizeRate);
+		}
+	}
+
+	private void displayCurrentHDBitmap(Bitmap hdPageBit, int pageNo, int columnNo, int rowNo, float imageSizeRate) {
+		if (pageNo != mState.getCurrentPageNo() || (mState.isLandscape() && mState.mIsSpread)) {
+			hdPageBit.recycle();
+			return;
+		}
+
+		if (mCurrentPageView.getDrawable() == null) {
+			hdPageBit.recycle();
+			return;
+		}
+		
+		Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+		if (_bit == null) {
+			hdPageBit.recycle();
+			return;
+		}
+		
+		int imageW = hdPageBit.getWidth();
+		int imageH = hdPageBit.getHeight();
+		
+		Rect srcRect = new Rect(0,0,imageW,imageH);
+		
+		if (!_bit.isMutable()) {
+			_bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, true);
+		}
+		   
+		// キャンパスを取得
+		Canvas canvas = new Canvas(_bit);
+		
+		float baseW = Float.parseFloat(mState.mHDBook.getDivW());
+		float baseH = Float.parseFloat(mState.mHDBook.getDivH());
+		//位置情報って1ベースだから0ベースに変換するための処理
+		float stX = (columnNo-1) * baseW;
+		float stY = (rowNo-1) * baseH;
+		
+		float enX = imageW+stX;
+		float enY = imageH+stY;
+		
+		Rect dstRect = new Rect((int)(stX*imageSizeRate),(int)(stY*imageSizeRate),(int)(enX*imageSizeRate),(int)(enY*imageSizeRate));
+		
+		canvas.drawBitmap(hdPageBit, srcRect, dstRect, null);
+		if (mCurrentPenBitmap != null) {
+			float penSizeRate = 1f;
+			penSizeRate = (mState.getBookWf() * mState.mPageSize) / mCurrentPenBitmap.getWidth();
+			
+			int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+			int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+			int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+			int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+			Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+			canvas.drawBitmap(mCurrentPenBitmap, penSrcRect, dstRect, null);
+		}
+		
+		hdPageBit.recycle();
+        
+		// 画像を表示  
+		mCurrentPageView.setImageDrawable(null);
+		mCurrentPageView.setImageBitmap(_bit);
+		
+		mCurrentPageView.invalidate();
+	}
+
+	private void displayRightHDBitmap(Bitmap hdPageBit, int pageNo, int columnNo, int rowNo, float imageSizeRate) {
+		if (pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+			hdPageBit.recycle();
+			return;
+		}
+		//すでに表示されているBitmapにさらに書き足しするので
+		//その前にあるかどうかチェックする
+		if(mState.getSpreadRightPageNo(mState.getCurrentPageNo())==0){
+			hdPageBit.recycle();
+			return;
+		}
+		
+		if (mCurrentPageView.getDrawable() == null) {
+			hdPageBit.recycle();
+			return;
+		}
+		
+		Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+		if(_bit==null){
+			hdPageBit.recycle();
+			return;
+		}
+		
+		mCurrentPageView.setImageDrawable(null);
+		
+		// 各パラメータを取得する
+        int imageW = hdPageBit.getWidth();
+        int imageH = hdPageBit.getHeight();
+        
+        // 合成する画像を取得する
+        Rect pageSrcRect = new Rect(0, 0, imageW, imageH);
+		
+        if (!_bit.isMutable()) {
+			_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+		}
+        
+        // キャンパスを取得
+		Canvas canvas = new Canvas(_bit);
+		
+		// 書き込み位置とRectを作成する
+		float baseW = Float.parseFloat(mState.mHDBook.getDivW());
+		float baseH = Float.parseFloat(mState.mHDBook.getDivH());
+		float srcStX =  baseW * (columnNo - 1);
+        float stY =  baseH * (rowNo - 1);
+        float enY = imageH + stY;
+        
+		float dstMarginLeft = _bit.getWidth()/2;
+
+        float dstStX = dstMarginLeft + (srcStX * imageSizeRate);
+		float dstEnX = dstStX + (imageW * imageSizeRate);
+		
+		// 書き込む位置のRectを取得する
+		Rect dstRect = new Rect((int)dstStX, (int)(stY*imageSizeRate), (int)dstEnX, (int)(enY*imageSizeRate));
+		
+		// キャンパスに書き込む
+		canvas.drawBitmap(hdPageBit, pageSrcRect, dstRect, null);
+		if (mRightPenBitmap != null) {
+			float penSizeRate = 1f;
+			penSizeRate = (mState.getBookWf() * mState.mPageSize) / mRightPenBitmap.getWidth();
+			
+			int penStX = (int) ((dstStX - dstMarginLeft) / penSizeRate);
+			int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+			int penEndX = (int)((dstEnX - dstMarginLeft) / penSizeRate);
+			int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+			Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+			canvas.drawBitmap(mRightPenBitmap, penSrcRect, dstRect, null);
+		}
+		
+		hdPageBit.recycle();
+        
+		// 画像を表示
+		mCurrentPageView.setImageDrawable(null);
+		mCurrentPageView.setImageBitmap(_bit);
+
+		mCurrentPageView.invalidate();
+	}
+
+	private void displayLeftHDBitmap(Bitmap hdPageBit, int pageNo, int columnNo, int rowNo, float imageSizeRate) {
+		if (pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+			hdPageBit.recycle();
+			return;
+		}
+		//すでに表示されているBitmapにさらに書き足しするので
+		//その前にあるかどうかチェックする
+		if(pageNo > mState.mPageCount){
+			hdPageBit.recycle();
+			return;
+		}
+		if (mCurrentPageView.getDrawable() == null) {
+			hdPageBit.recycle();
+			return;
+		}
+		
+		Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+		if (_bit == null) {
+			hdPageBit.recycle();
+			return;
+		}
+		
+		mCurrentPageView.setImageDrawable(null);
+		if (!_bit.isMutable()) {
+			_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+		}
+		   
+		// キャンパスを取得
+		Canvas canvas = new Canvas(_bit);
+        
+        // 各パラメータを取得する
+        int imageW = hdPageBit.getWidth();
+        int imageH = hdPageBit.getHeight();
+        
+        // 合成する画像を取得する
+        Rect srcRect = new Rect(0,0,imageW,imageH);
+		
+        float baseW = Float.parseFloat(mState.mHDBook.getDivW());
+		float baseH = Float.parseFloat(mState.mHDBook.getDivH());
+		
+        // 書き込む位置を取得する
+        float stX = baseW * (columnNo - 1);
+        float stY = baseH * (rowNo - 1);
+        float enX = imageW + stX;
+		float enY = imageH + stY;
+		
+		// 書き込む位置のRectを取得する
+		Rect dstRect = new Rect((int)(stX*imageSizeRate),(int)(stY*imageSizeRate),(int)(enX*imageSizeRate),(int)(enY*imageSizeRate));
+		
+		// キャンパスに書き込む
+		canvas.drawBitmap(hdPageBit, srcRect, dstRect, null);
+		if (mLeftPenBitmap != null) {
+			float penSizeRate = 1f;
+			penSizeRate = (mState.getBookWf() * mState.mPageSize) / mLeftPenBitmap.getWidth();
+			
+			int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+			int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+			int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+			int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+			Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+			canvas.drawBitmap(mLeftPenBitmap, penSrcRect, dstRect, null);
+		}
+		
+		hdPageBit.recycle();
+
+        // 画像を更新する
+		mCurrentPageView.setImageDrawable(null);
+		mCurrentPageView.setImageBitmap(_bit);
+
+		mCurrentPageView.invalidate();
+	}
+
+	Bitmap getSpreadPageBitmap(int pageNo, int viewType)
+	{
+		Bitmap bit;
+		if (viewType == 1) {
+			// Only the current-view spread clears the paint bitmap first.
+			cleanPaintBitmap();
+		}
+		System.gc();
+		
+		int LeftViewType = 8;
+		int RightViewType = 16;
+		
+		if (viewType == 2) {
+			LeftViewType = 8;
+			RightViewType = 16;
+		}
+		
+		// 左ページの取得
+		Bitmap leftPageBitmap = getSpreadLeftPageBitmap(pageNo, LeftViewType);
+		
+		// 右ページの取得
+		Bitmap rightPageBitmap = getSpreadRightPageBitmap(pageNo, RightViewType);
+		
+		// 見開き画像に合成する
+		boolean addPen = true; 
+		// Background spreads (viewType 2) are composed without pen data.
+		if (viewType == 2) addPen = false;
+		bit =  this.conflateSpreadLeftAndRightPageBitmap(leftPageBitmap, rightPageBitmap, addPen);
+		
+		return bit;
+	}
+	
+	Bitmap getSpreadBackgroundPageBitmap(int pageNo, int viewType)
+	{
+		Bitmap bit;
+		if (viewType == 1) {
+			cleanPaintBitmap();
+		}
+		System.gc();
+		
+		int LeftViewType = 8;
+		int RightViewType = 16;
+		
+		if (viewType == 2) {
+			LeftViewType = 8;
+			RightViewType = 16;
+		}
+		
+		// 左ページの取得
+		Bitmap leftPageBitmap = getSpreadLeftPageBitmap(pageNo, LeftViewType);
+		
+		// 右ページの取得
+		Bitmap rightPageBitmap = getSpreadRightPageBitmap(pageNo, RightViewType);
+		
+		// 見開き画像に合成する
+		boolean addPen = true; 
+		if (viewType == 2) addPen = false;
+		bit =  this.conflateOriginalSpreadLeftAndRightPageBitmap(leftPageBitmap, rightPageBitmap, pageNo, addPen);
+		
+		return bit;
+	}
+	
+	//サーバーもしくはSDにあるかの処理
+	Bitmap getPageBitmapByPageNo(int pageNo, int viewType)
+	{
+		Bitmap bit;
+		
+		// The page URL is the book URL, "1/", the page number, ".jpg" and the author string. For
+		// example, page 12 gives …1/12.jpg followed by mAuthorString.
+		String uri = mState.mBookUrl + "1/" + pageNo + ".jpg" + mState.mAuthorString;
+		
+		String cacheFilePath = mState.mStorage.getCachePagePath(pageNo);
+		bit = mState.GetPageBitmap(cacheFilePath, uri, pageNo, viewType);
+		
+		// 生成したbitmapにペンデータを書き込む
+		bit = mState.changeBitmapSize(bit, mState.getBookWi() * mState.mPageSize, mState.getBookHi() * mState.mPageSize);
+		
+		if (bit == null) {
+			bit = null;
+		}
+		else {
+			Canvas canvas = new Canvas(bit);
+			mState.margePenBitmapToCanvas(canvas, pageNo);
+		}
+		
+		return bit;
+	}
+
+	
+	Bitmap getSpreadLeftPageBitmap(int pageNo, int viewType)
+	{
+		Bitmap bit;
+		// 左ページの取得
+		if(!mState.isToRight() && mState.getSpreadLeftPageNo(pageNo) == 0) {
+			bit = BitmapFactory.decodeResource(this.getResources(), AppInfo.getIdentifier("black", "drawable"), mState.mOpt);
+		}
+		else if(mState.isToRight() && mState.getSpreadLeftPageNo(pageNo) > mState.mPageCount) {
+			bit = BitmapFactory.decodeResource(this.getResources(), AppInfo.getIdentifier("black", "drawable"), mState.mOpt);
+		}
+		else{
+			// 左ページ画像をダウンロード
+			// ページ数の補正
+			String url = mState.mBookUrl + "1/" + mState.getSpreadLeftPageNo(pageNo) + ".jpg" + mState.mAuthorString;
+			
+			String cacheFilePath = mState.mStorage.getCachePagePath(mState.getSpreadLeftPageNo(pageNo));
+			bit = mState.GetPageBitmap(cacheFilePath, url, mState.getSpreadLeftPageNo(pageNo), viewType);
+		}
+		return bit;
+	}
+	
+	Bitmap getSpreadRightPageBitmap(int pageNo, int viewType)
+	{
+		Bitmap bit;
+		// 右ページの取得
+		if(mState.isToRight() && mState.getSpreadRightPageNo(pageNo) == 0) {
+			bit = BitmapFactory.decodeResource(this.getResources(), AppInfo.getIdentifier("black", "drawable"), mState.mOpt);
+		}
+		else if(!mState.isToRight() && mState.getSpreadRightPageNo(pageNo) > mState.mPageCount){
+			bit = BitmapFactory.decodeResource(this.getResources(), AppInfo.getIdentifier("black", "drawable"), mState.mOpt);
+		}
+		else{
+			// 右ページ画像をダウンロード
+			// ページ数の補正
+			String url = mState.mBookUrl + "1/" + mState.getSpreadRightPageNo(pageNo) + ".jpg" + mState.mAuthorString;
+			
+			String cacheFilePath = mState.mStorage.getCachePagePath(mState.getSpreadRightPageNo(pageNo));
+			bit = mState.GetPageBitmap(cacheFilePath, url, mState.getSpreadRightPageNo(pageNo), viewType);
+		}
+		return bit;
+	}
+
+	// HDビットマップのダウンロードが終わった
+	@Override
+	public void hdBitmapDownloaded(Bitmap result, int pageNo, int columnNo,
+			int rowNo, int viewType) {
+		
+		displayHDBitmap(result, pageNo, columnNo, rowNo, viewType);
+	}
+
+	@Override
+	public void detailBitmapDownloaded(Bitmap detailPageBit, int pageNo,
+			int columnNo, int rowNo, int viewType) {
+		
+		if (detailPageBit == null) {
+			return;
+		}
+		
+		if (!this.isDetailPageBitmapUpdatable(detailPageBit)) {
+			detailPageBit.recycle();
+			return;
+		}
+		
+		// The rule is the same as for position-based detail tiles: scale only when an HD book
+		// exists.
+		float imageSizeRate = 1f; 
+		if (mState.isHasHDBook()) {
+			//カレントの倍率とHDbookの倍率の割合を出す
+			imageSizeRate = (mState.getBookWf() * mState.mPageSize) / (mState.mBook.getW() * 3.0F);
+		}
+
+		if (viewType == 1) {
+			displayDetailCurrentBitmap(detailPageBit, pageNo, columnNo, rowNo,
+					imageSizeRate);
+		}
+		else if (viewType == 8) {
+			displayDetailLeftBitmap(detailPageBit, pageNo, columnNo, rowNo, imageSizeRate);
+		}
+		else if (viewType == 16) {
+			displayDetailRightBitmap(detailPageBit, pageNo, columnNo, rowNo, imageSizeRate);
+		}
+	}
+
+	private void displayDetailRightBitmap(Bitmap detailPageBit, int pageNo, int columnNo, int rowNo, float imageSizeRate) {
+		if (pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+			detailPageBit.recycle();
+			return;
+		}
+		//すでに表示されているBitmapにさらに書き足しするので
+		//その前にあるかどうかチェックする
+		if(mState.getSpreadRightPageNo(mState.getCurrentPageNo())==0){
+			detailPageBit.recycle();
+			return;
+		}
+		
+		if (mCurrentPageView.getDrawable() == null) {
+			detailPageBit.recycle();
+			return;
+		}
+		
+		Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+		if(_bit==null){
+			detailPageBit.recycle();
+			return;
+		}
+		
+		mCurrentPageView.setImageDrawable(null);
+		
+		// 各パラメータを取得する
+        int imageW = detailPageBit.getWidth();
+        int imageH = detailPageBit.getHeight();
+        
+        // 合成する画像を取得する
+        Rect pageSrcRect = new Rect(0, 0, imageW, imageH);
+		
+        if (!_bit.isMutable()) {
+			_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+		}
+        
+        // キャンパスを取得
+		Canvas canvas = new Canvas(_bit);
+		
+		// 書き込み位置とRectを作成する
+        float stY = mState.getBookDivHi() * (rowNo - 1);
+        float enY = imageH + stY;
+
+        int dstMarginLeft = _bit.getWidth()/2;
+        float srcStX = mState.getBookDivWi() * (columnNo - 1);
+        // The right-page tile is offset by half the spread width, just as the position-based
+        // variant does.
+        int dstStX = dstMarginLeft + (int)(srcStX * imageSizeRate);
+		int dstEnX = dstStX + (int)(imageW * imageSizeRate);
+		
+		// 書き込む位置のRectを取得する
+		Rect dstRect = new Rect(dstStX, (int)(stY * imageSizeRate), dstEnX, (int)(enY * imageSizeRate));
+		
+		// キャンパスに書き込む
+		canvas.drawBitmap(detailPageBit, pageSrcRect, dstRect, null);
+		if (mRightPenBitmap != null) {
+			float penSizeRate = 1f;
+			if (mState.isHasHDBook()) {
+				penSizeRate = (mState.getBookWf() * mState.mPageSize) / mRightPenBitmap.getWidth();
+			}
+			else {
+				penSizeRate = (mState.mBook.getW() * 3.0F) / mRightPenBitmap.getWidth();
+			}
+			
+			int penStX = (int) ((dstStX - dstMarginLeft) / penSizeRate);
+			int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+			int penEndX = (int)((dstEnX - dstMarginLeft) / penSizeRate);
+			int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+			Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+			canvas.drawBitmap(mRightPenBitmap, penSrcRect, dstRect, null);
+		}
+		
+		detailPageBit.recycle();
+        
+		// 画像を表示
+		mCurrentPageView.setImageDrawable(null);
+		mCurrentPageView.setImageBitmap(_bit);
+		
+		mCurrentPageView.invalidate();
+	}
+
+	private void displayDetailLeftBitmap(Bitmap detailPageBit, int pageNo, int columnNo, int rowNo, float imageSizeRate) {
+		if (pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) || mState.isPortrait()) {
+			detailPageBit.recycle();
+			return;
+		}
+		//すでに表示されているBitmapにさらに書き足しするので
+		//その前にあるかどうかチェックする
+		if(pageNo > mState.mPageCount){
+			detailPageBit.recycle();
+			return;
+		}
+		if (mCurrentPageView.getDrawable() == null) {
+			detailPageBit.recycle();
+			return;
+		}
+		
+		Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap();
+		if (_bit == null) {
+			detailPageBit.recycle();
+			return;
+		}
+		
+		mCurrentPageView.setImageDrawable(null);
+		if (!_bit.isMutable()) {
+			_bit = _bit.copy(Bitmap.Config.RGB_565, true);
+		}
+		   
+		// キャンパスを取得
+		Canvas canvas = new Canvas(_bit);
+        
+        // 各パラメータを取得する
+        int imageW = detailPageBit.getWidth();
+        int imageH = detailPageBit.getHeight();
+        
+        // 合成する画像を取得する
+        Rect srcRect = new Rect(0,0,imageW,imageH);
+		
+        // 書き込む位置を取得する
+        float stX = mState.getBookDivWi() * (columnNo - 1);
+        float stY = mState.getBookDivHi() * (rowNo - 1);
+        float enX = imageW + stX;
+		float enY = imageH + stY;
+		
+		// 書き込む位置のRectを取得する
+		Rect dstRect = new Rect((int)(stX * imageSizeRate), (int)(stY * imageSizeRate), (int)(enX * imageSizeRate), (int)(enY * imageSizeRate));
+		
+		// キャンパスに書き込む
+		canvas.drawBitmap(detailPageBit, srcRect, dstRect, null);
+		
+		if (mLeftPenBitmap != null) {
+			float penSizeRate = 1f;
+			if (mState.isHasHDBook()) {
+				penSizeRate = (mState.getBookWf() * mState.mPageSize) / mLeftPenBitmap.getWidth();
+			}
+			else {
+				penSizeRate = (mState.mBook.getW() * 3.0F) / mLeftPenBitmap.getWidth();
+			}
+			
+			int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+			int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+			int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+			int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+			Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+			canvas.drawBitmap(mLeftPenBitmap, penSrcRect, dstRect, null);
+		}
+
+		detailPageBit.recycle();
+
+        // 画像を更新する
+		mCurrentPageView.setImageDrawable(null);
+		mCurrentPageView.setImageBitmap(_bit);
+
+		mCurrentPageView.invalidate();
+	}
+
+	private void displayDetailCurrentBitmap(Bitmap detailPageBit, int pageNo, int columnNo, int rowNo, float imageSizeRate) {
+		if (pageNo != mState.getCurrentPageNo() || (mState.isLandscape() && mState.mIsSpread)) {
+			detailPageBit.recycle();
+			return;
+		}
+
+		if (mCurrentPageView.getDrawable() == null) {
+			detailPageBit.recycle();
+			return;
+		}
+		
+		Bitmap _bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap(); 
+		if (_bit == null) {
+			detailPageBit.recycle();
+			return;
+		}
+		
+		// 各パラメータを取得する
+        int imageW = detailPageBit.getWidth();
+        int imageH = detailPageBit.getHeight();
+
+        // 合成する画像を取得する
+        Rect srcRect = new Rect(0,0,imageW,imageH);
+
+		if (!_bit.isMutable()) {
+			_bit = ((BitmapDrawable)mCurrentPageView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, true);
+		}
+		   
+		// キャンパスを取得
+		Canvas canvas = new Canvas(_bit);
+		
+		// 書き込み位置とRectを作成する
+		float stX = (columnNo - 1) * mState.getBookDivWi();
+        float stY = (rowNo - 1) * mState.getBookDivHi();
+		float enX = imageW + stX;
+		float enY = imageH + stY;
+		
+		// 書き込む位置のRectを取得する
+		Rect dstRect = new Rect((int)(stX * imageSizeRate), (int)(stY * imageSizeRate), (int)(enX * imageSizeRate), (int)(enY * imageSizeRate));
+
+		// キャンパスに書き込む
+		canvas.drawBitmap(detailPageBit, srcRect, dstRect, null); 
+		
+		if (mCurrentPenBitmap != null) {
+			float penSizeRate = 1f;
+			if (mState.isHasHDBook()) {
+				penSizeRate = (mState.getBookWf() * mState.mPageSize) / mCurrentPenBitmap.getWidth();
+			}
+			else {
+				penSizeRate = (mState.mBook.getW() * 3.0F) / mCurrentPenBitmap.getWidth();
+			}
+			
+			int penStX = (int) ((stX*imageSizeRate) / penSizeRate);
+			int penStY = (int) ((stY*imageSizeRate) / penSizeRate);
+			int penEndX = (int)((enX*imageSizeRate) / penSizeRate);
+			int PendEndY = (int)((enY*imageSizeRate) / penSizeRate);
+			Rect penSrcRect = new Rect(penStX,penStY,penEndX,PendEndY);
+			canvas.drawBitmap(mCurrentPenBitmap, penSrcRect, dstRect, null);
+		}
+		
+		detailPageBit.recycle();
+        
+		// 画像を表示
+		mCurrentPageView.setImageDrawable(null);
+		mCurrentPageView.setImageBitmap(_bit);
+		
+		mCurrentPageView.invalidate();
 	}
 
 }
