@@ -19,6 +19,7 @@ import com.amazonaws.regions.Regions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.R;
 
 import java.io.File;
@@ -129,7 +130,7 @@ public class AWSIntentService extends IntentService {
     private void initIntentService() {
         if (isOverdue()) {
             //http 请求 token 的路径
-            String url = "https://token.logservice.example/api/token.php";
+            String url = AppInfo.getString("token_url");
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             //添加id
             params.add(new BasicNameValuePair("id", "YOUR_TOKEN_SERVICE_ID"));

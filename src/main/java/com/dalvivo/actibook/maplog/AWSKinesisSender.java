@@ -15,6 +15,7 @@ import com.amazonaws.regions.Regions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.application.AppApplication;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class AWSKinesisSender {
      */
     private void initIntentService() {
         if (isOverdue()) {
-            String url = "https://token.logservice.example/api/token.php";
+            String url = AppInfo.getString("token_url");
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("id", "YOUR_TOKEN_SERVICE_ID"));
             params.add(new BasicNameValuePair("pass", "YOUR_TOKEN_SERVICE_PASSWORD"));
