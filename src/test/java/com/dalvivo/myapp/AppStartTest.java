@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.FileOutputStream;
 
 import testhost.Host;
@@ -30,12 +32,18 @@ import testhost.Host;
 public class AppStartTest {
 
     @Test
-    public void launcherOpensTheShelf() throws Exception {
+    public void launcherOpensTheFirstScreen() throws Exception {
         Host.server();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Host.launch(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        assertTrue(activity instanceof com.dalvivo.myapp.activity.bookshelf.BookShelfActivity);
+        // On the first start the shelf hands over to the tutorial: that is the first screen.
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) {
+            activity = Host.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -48,7 +56,6 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream("target/first-screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertTrue(activity instanceof com.dalvivo.myapp.activity.bookshelf.BookShelfActivity);
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

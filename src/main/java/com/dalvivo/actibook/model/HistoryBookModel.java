@@ -7,6 +7,7 @@ import android.database.Cursor;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.HistoryBook;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import java.util.ArrayList;
 
 public class HistoryBookModel extends Model {
@@ -863,8 +864,8 @@ public class HistoryBookModel extends Model {
 				String id = c.getString(0);
 				// The suffix after the prefix must be all digits. Any other suffix makes parseInt
 				// throw NumberFormatException out of this method, and the cursor is left unclosed.
-				if(id.startsWith("books.example000")){
-					String suffix = id.substring(("books.example000").length());
+				if(id.startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
+					String suffix = id.substring(AppConstants.URL_DIRECT_BOOK_ID_PREFIX.length());
 					int idNum = Integer.parseInt(suffix);
 					if(largestIdNum < idNum){
 						largestIdNum = idNum;
@@ -875,7 +876,7 @@ public class HistoryBookModel extends Model {
 		}
 		c.close();	
 		//生成的id为前缀加上比已有最大编号大1的数字，因此不会与之前的id重复
-		String uniqueBookId = "books.example000" + (largestIdNum+1);
+		String uniqueBookId = AppConstants.URL_DIRECT_BOOK_ID_PREFIX + (largestIdNum+1);
 		return uniqueBookId;
 	}
 }

@@ -15,15 +15,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Loads and saves PNG images. Encryption on read depends on the key, but on write it depends on
- * the path.
+ * Loads and saves PNG images. Files under Storage.SD_CARD_DIR are encrypted with the key; others
+ * are stored plain.
  */
 public class PNGFileCache {
     static String TAG = "PNGFileCache";
 
     /**
-     * Returns null when the file is missing or decoding fails. A non-null key means the file is
-     * decrypted first.
+     * Returns null when the file is missing or decoding fails. A file under Storage.SD_CARD_DIR is
+     * decrypted with a non-null key first.
      */
     public static Bitmap getImage(String path, BitmapFactory.Options mOpt, String key) {
         File file = null;
@@ -40,7 +40,7 @@ public class PNGFileCache {
             // ARGB_8888 keeps the alpha channel that PNG images may carry.
             opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
             opt.inPurgeable = true; //Reclaim the memory space by using the memory pool
-            if (key == null) {
+            if (key == null || !path.startsWith(Storage.SD_CARD_DIR)) {
                 Bitmap bp = BitmapFactory.decodeFile(file.getPath(), opt);
                 // If decodeFile returns null, this throws. The exception is caught below, so the
                 // method returns null.
@@ -88,8 +88,8 @@ public class PNGFileCache {
         try {
             byte[] bytes = BitmapUtil.bmp2data(paramBitmap, Bitmap.CompressFormat.PNG);
             os = new FileOutputStream(file);
-            // Files under Storage.SD_CARD_DIR are always encrypted. Read them back with the same
-            // key, and pass a null key for all other paths.
+            // Files under Storage.SD_CARD_DIR are always encrypted; getImage reads them back with
+            // the same key.
             if (path.startsWith(Storage.SD_CARD_DIR)) {
                 is = new ByteArrayInputStream(bytes);
                 AESEncrypter aes = AESEncrypter.getInstance(key);

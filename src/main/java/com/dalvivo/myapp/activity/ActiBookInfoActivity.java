@@ -112,7 +112,7 @@ public class ActiBookInfoActivity extends Activity {
 				Intent intent = new Intent(getApplicationContext(),
 				BookRegisterTopActivity.class);
 				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl(
-						"latestbook_regist_url", getString(R.string.shop_url)));
+						"latestbook_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 				intent.putExtra(
 						"title",
 						getResources().getString(
@@ -196,7 +196,7 @@ public class ActiBookInfoActivity extends Activity {
 						Intent intent = new Intent(getApplicationContext(),
 						BookRegisterTopActivity.class);
 						intent.putExtra("url", UrlUtil.getCurrentLanguageUrl(
-								"idpass_regist_url", getString(R.string.shop_url)));
+								"idpass_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 						intent.putExtra(
 								"title",
 								getResources().getString(

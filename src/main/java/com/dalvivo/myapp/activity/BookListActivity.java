@@ -578,7 +578,7 @@ BookReloadConfirmable {
     			public void onClick(View v)
     			{
     				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-    				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", getString(R.string.shop_url)));
+    				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 					intent.putExtra("CalledClass", "BookListActivity");
 		        	startActivityForResult(intent, 0);		        	
 		        	finish();
@@ -611,7 +611,7 @@ BookReloadConfirmable {
     			{
     		
     				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-    				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", getString(R.string.shop_url)));
+    				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 					intent.putExtra("title", getResources().getString(R.string.util_outer_label_idpass_regist_title));
     				intent.putExtra("CalledClass", "BookListActivity");
     			
@@ -736,7 +736,7 @@ BookReloadConfirmable {
 					ANDROID_DEVICE,     
 					baseUrl);
 			// When the server URL differs, it is adopted only if the new ibook.xml is reachable.
-			// The record is then updated and both cache dirs are emptied except cover.png, so
+			// The record is then updated and both cache dirs are emptied except the covers, so
 			// stale files from the old URL are not reused.
 			if(!historyBook.getBookUrl().equals(url)){
 				if(!FileCache.isUrlUseful(url + "ibook.xml")){
@@ -748,8 +748,8 @@ BookReloadConfirmable {
 					mStorage = new Storage(this, historyBook.getId(), historyBook.getCsid());
 					File sdCardCasheDir = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
 					File bodyCasheDir = new File(mStorage.getBodyCacheDir(historyBook.getId(),historyBook.getCsid()));
-					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir,new String[]{"cover.png"});
-					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir,new String[]{"cover.png"});
+					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(sdCardCasheDir,new String[]{"cover.jpg", "cover2.jpg"});
+					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(bodyCasheDir,new String[]{"cover.jpg", "cover2.jpg"});
 				}
 			}
 			
@@ -1268,7 +1268,7 @@ BookReloadConfirmable {
 	}
 
 	/**
-	 * Deletes both cache dirs completely, cover.png included. mStorage must be set.
+	 * Deletes both cache dirs completely, covers included. mStorage must be set.
 	 */
 	protected void deleteCacheFileOfBook(String bookId, int bookCsid) {
 		File sdCardCacheDir = new File(mStorage.getSDCardCacheDir(bookId, bookCsid));

@@ -298,7 +298,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 						/* 旧パスのファイルを現在のパスへコピーする */
 						String previousPath = mStorage.getCacheDirRetry(historyBooks.get(i).getId(),historyBooks.get(i).getCsid());
 						String currentPath = mStorage.getCacheDir();
-						String[] previousStorageFileName = {"cover.png", "ibook.xml", "link.xml", "ibook_hd.xml", "pagelink.xml", "icontent.xml", "pages.xml", "filelist.xml"};
+						String[] previousStorageFileName = {"cover.jpg", "cover2.jpg", "ibook.xml", "link.xml", "ibook_hd.xml", "pagelink.xml", "icontent.xml", "pages.xml", "filelist.xml"};
 
 						/* ファイルをコピーしてつけかえる */
 						for (int j = 0; j < previousStorageFileName.length; j++) {

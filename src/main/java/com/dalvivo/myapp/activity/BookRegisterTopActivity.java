@@ -329,7 +329,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 			    				if (!historyBooks.get(i).isInBookShelf()) {  
 						    	    String oldFiledir = mStorage.getCacheDirRetry(historyBooks.get(i).getId(), historyBooks.get(i).getCsid());    	    		  
 					    	    	String newFiledir = mStorage.getCacheDir();    	    		
-					    	    	String[] list = {"cover.png", "ibook.xml", "ibook_hd.xml", "pagelink.xml", "icontent.xml", "pages.xml", "filelist.xml", "movielist.xml"};
+					    	    	String[] list = {"cover.jpg", "cover2.jpg", "ibook.xml", "ibook_hd.xml", "pagelink.xml", "icontent.xml", "pages.xml", "filelist.xml", "movielist.xml"};
 
 						    	    for (int j = 0; j < list.length; j++) {
 						    	    	String oldFilePath = oldFiledir + "/" + list[j];

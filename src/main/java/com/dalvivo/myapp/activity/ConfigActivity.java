@@ -3,6 +3,8 @@ package com.dalvivo.myapp.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -12,6 +14,7 @@ import android.widget.LinearLayout;
 import com.dalvivo.actibook.activity.ActiBookBaseActivity;
 import com.dalvivo.myapp.R;
 import com.dalvivo.myapp.activity.bookshelf.BookShelfActivity;
+import com.dalvivo.myapp.shelf.constants.ShelfConstants;
 
 /**
  * <p>
@@ -206,4 +209,33 @@ public class ConfigActivity extends ActiBookBaseActivity {
 				});
 	}
 	
+
+	/**
+	 * <p>
+	 * メニューに情報、ヘルプ、地域別選択を表示します。
+	 *
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, ShelfConstants.DISPLAY_ACTIBOOK_INFO, Menu.NONE, R.string.menu_info);
+		menu.add(Menu.NONE, ShelfConstants.DISPLAY_HELP, Menu.NONE, R.string.menu_help);
+		menu.add(Menu.NONE, ShelfConstants.DISPLAY_REGIONAL_SELECTION, Menu.NONE, R.string.menu_region);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case ShelfConstants.DISPLAY_ACTIBOOK_INFO:
+			startActivity(new Intent(getApplicationContext(), ActiBookInfoActivity.class));
+			return true;
+		case ShelfConstants.DISPLAY_HELP:
+			startActivity(new Intent(getApplicationContext(), ManualActivity.class));
+			return true;
+		case ShelfConstants.DISPLAY_REGIONAL_SELECTION:
+			startActivity(new Intent(getApplicationContext(), RegionalSelectionActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 }

@@ -71,7 +71,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 			i.putExtra("book_csid", intent.getIntExtra("book_csid", 1));
 			i.putExtra("userID", intent.getStringExtra("userID"));
 			i.putExtra("groupID", intent.getStringExtra("groupID"));
-			i.putExtra("author_string", intent.getStringExtra("author_string"));
+			i.putExtra("authorString", intent.getStringExtra("author_string"));
 			i.putExtra("page_no", intent.getIntExtra("page_no", 0));
 			i.putExtra("search_keyword", intent.getStringExtra("search_keyword"));
 			i.putExtra("is_contents_book", intent.getBooleanExtra("is_contents_book", false));

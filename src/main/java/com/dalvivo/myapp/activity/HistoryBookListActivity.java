@@ -349,7 +349,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 
 				// When the URL changed, the new ibook.xml must be reachable before the record is
 				// updated. Then the cached files in both the SD card and body cache dirs are
-				// deleted, keeping only cover.png, so stale pages are not shown under the new URL.
+				// deleted, keeping only the covers, so stale pages are not shown under the new URL.
 				if (!historyBook.getBookUrl().equals(bookUrl)) {
 					boolean isXMLFileFIsExist = FileCache.isUrlUseful(bookUrl + "ibook" + ".xml");
 
@@ -363,8 +363,8 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 					mStorage = new Storage(this, historyBook.getId(), historyBook.getCsid());
 					File fromDirSd = new File(mStorage.getSDCardCacheDir(historyBook.getId(), historyBook.getCsid()));
 					File fromDirStr = new File(mStorage.getBodyCacheDir(historyBook.getId(), historyBook.getCsid()));
-					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(fromDirSd, new String[] { "cover.png" });
-					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(fromDirStr, new String[] { "cover.png" });
+					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(fromDirSd, new String[] { "cover.jpg", "cover2.jpg" });
+					FileUtil.deleteFileDistinctSpecifiedFilesForNoCache(fromDirStr, new String[] { "cover.jpg", "cover2.jpg" });
 				}
 
 			} catch (Exception e) {
@@ -403,7 +403,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 									&& FileCache.isExists(getBookFilePathRetry(historyBook.getId(), historyBook.getCsid()))) {
 								String STORAGE_PATH_RETRY_ = mStorage.getCacheDirRetry(historyBook.getId(), historyBook.getCsid());
 								String STORAGE_PATH = mStorage.getCacheDir();
-								String[] STORAGE_FILE_NAME = { "cover.png", "ibook.xml", "link.xml", "ibook_hd.xml",
+								String[] STORAGE_FILE_NAME = { "cover.jpg", "cover2.jpg", "ibook.xml", "link.xml", "ibook_hd.xml",
 										"icontent.xml", "pages.xml", "filelist.xml" };
 
 								for (int i = 0; i < STORAGE_FILE_NAME.length; i++) {
@@ -852,7 +852,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", getString(R.string.shop_url)));
+				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", UrlUtil.getCurrentLanguageForUrl(sharedPreferences)));
 				intent.putExtra("CalledClass", CLASS_NAME);
 				startActivityForResult(intent, 0);
 				HistoryBookListActivity.this.finish();
@@ -879,7 +879,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", getString(R.string.shop_url)));
+				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", UrlUtil.getCurrentLanguageForUrl(sharedPreferences)));
 				intent.putExtra("title", getResources().getString(R.string.util_outer_label_idpass_regist_title));
 				intent.putExtra("CalledClass", CLASS_NAME);
 				startActivityForResult(intent, 0);

@@ -114,7 +114,7 @@ public class ManualActivity extends ActiBookBaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-				i.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", getString(R.string.shop_url)));
+				i.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 				
 				i.putExtra("title", getResources().getString(R.string.util_outer_label_latestbook_regist_title));
 				
@@ -171,7 +171,7 @@ public class ManualActivity extends ActiBookBaseActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
 				
-				i.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", getString(R.string.shop_url)));
+				i.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 				
 				i.putExtra("title", getResources().getString(R.string.util_outer_label_idpass_regist_title));
 				

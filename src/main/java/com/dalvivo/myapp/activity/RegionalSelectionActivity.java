@@ -194,7 +194,7 @@ public class RegionalSelectionActivity extends Activity implements View.OnClickL
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", getString(R.string.shop_url)));
+				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("latestbook_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 				intent.putExtra("title", getResources().getString(R.string.util_outer_label_latestbook_regist_title));
 				startActivityForResult(intent, 0);
 				finish();
@@ -246,7 +246,7 @@ public class RegionalSelectionActivity extends Activity implements View.OnClickL
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", getString(R.string.shop_url)));
+				intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
 				intent.putExtra("title", getResources().getString(R.string.util_outer_label_idpass_regist_title));
 				startActivityForResult(intent, 0);
 				finish();

@@ -188,7 +188,7 @@ public class BookListAdapter extends BaseAdapter implements OnItemLongClickListe
 		// 封面图URL
 		String uri = item.getBookUrl() + "cover.jpg" + item.getAuthorString();
 		mStorage = new Storage(mContext, item.getId(), item.getBookCsid());
-		String cacheFilePath = mStorage.getCachePath("cover.png");
+		String cacheFilePath = mStorage.getCachePath("cover.jpg");
 		Bitmap bit = JPEGFileCache.getImage(cacheFilePath, mKey, item.isDrm());
 		// 如果封面图为空
 		if (bit == null) {

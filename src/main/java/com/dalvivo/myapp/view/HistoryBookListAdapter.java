@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import com.dalvivo.actibook.constants.AppConstants;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -123,7 +124,7 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 		txt.setTextColor(Color.BLACK);
 
 		// Ids with this prefix show only the bare label.
-		if(bookBean.getId() != null && ! bookBean.getId().startsWith("publisher.example000")){
+		if(bookBean.getId() != null && ! bookBean.getId().startsWith(AppConstants.URL_DIRECT_BOOK_ID_PREFIX)){
 			id.setText("ID: " + bookBean.getId());
 		}  else {
 			id.setText("ID:");
@@ -160,7 +161,7 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 		// Overwritten for each row, so it holds the storage of the row built last; the delete
 		// handler uses it.
 		mStorage = new Storage(mContext, bookBean.getId(), bookBean.getBookCsid());
-		String cacheFilePath = mStorage.getCachePath("cover.png");
+		String cacheFilePath = mStorage.getCachePath("cover.jpg");
 		//启动后初回查看读取本地图片
 		Bitmap bit = JPEGFileCache.getImage(cacheFilePath, mKey, bookBean.isDrm());
 

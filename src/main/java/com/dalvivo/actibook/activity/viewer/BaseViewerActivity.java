@@ -404,7 +404,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 			this.application.getBookListMap().put(mState.mBookId, bookList);
 		}
 
-		String hdBookUri = mState.mBookUrl + "ibook_hd.xml" + mState.mAuthorString;
+		String hdBookUri = mState.mBookUrl + "ipad/ibook.xml" + mState.mAuthorString;
 		BookXMLParser hdbookParser = new BookXMLParser(hdBookUri);
 		ArrayList<Book> hdBooklist = hdbookParser.parse(hdBookFilePath,
                 mState.mKey, mState.mIsDrm);

@@ -329,7 +329,7 @@ public class ViewerState {
 	 */
 	public final int getPageLinkColor() {
 		String pageLinkColor = "000000000";
-		if (mBook.getPageLinkColor() != null) {
+		if (!StringUtil.isEmpty(mBook.getPageLinkColor())) {
 			pageLinkColor = mBook.getPageLinkColor();
 		}
 

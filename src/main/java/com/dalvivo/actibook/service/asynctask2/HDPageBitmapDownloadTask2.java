@@ -72,9 +72,9 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 				e1.printStackTrace();
 			}
 			for(int i = 0; i < countPerPage; i++){
-				// Here [0] is the divisor. For {2,3}, i runs 0..5 and gives x1y1, x1y2, x2y1,
-				// x2y2, x3y1, x3y2. So x reaches [1] and y reaches [0].
-				fileName = fileName.replace(0, fileName.length(), "x" + ((i / hdDivPerPageArray[0]) + 1) + "y" + ((i % hdDivPerPageArray[0]) + 1));
+				// Row-major with [1] as the y count, as the viewer names the tiles: for {2,3}, i
+				// runs 0..5 and gives x1y1, x1y2, x1y3, x2y1, x2y2, x2y3.
+				fileName = fileName.replace(0, fileName.length(), "x" + ((i / hdDivPerPageArray[1]) + 1) + "y" + ((i % hdDivPerPageArray[1]) + 1));
 				cacheFilePath = cacheFilePath.replace(0, cacheFilePath.length(), storage.getCacheHDZoomPagePath(pageNo, fileName + ".jpg"));
 				File file = new File(cacheFilePath.toString());
 				// cacheに無かったら

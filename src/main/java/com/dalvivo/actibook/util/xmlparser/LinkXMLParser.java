@@ -21,6 +21,7 @@ public class LinkXMLParser extends XMLParserTemplate {
 
     public LinkXMLParser(String uri) {
         this.xmlName = "link.xml";
+        this.uri = uri;
     }
 
     public String getUri() {

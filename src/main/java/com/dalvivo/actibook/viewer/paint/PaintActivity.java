@@ -37,13 +37,11 @@ import com.dalvivo.actibook.service.interfaces.HDPageBitmapDownloadable;
 import com.dalvivo.actibook.service.interfaces.PageBitmapDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
-import com.dalvivo.actibook.util.PNGFileCache;
 import com.dalvivo.actibook.util.Storage;
 import com.dalvivo.actibook.util.StringUtil;
 import com.dalvivo.actibook.util.ViewUtil;
 import com.dalvivo.actibook.util.ViewerUtil;
 
-import java.util.concurrent.Executors;
 
 public class PaintActivity extends ActiBookBaseActivity implements PageBitmapDownloadable, DetailPageBitmapDownloadable, HDPageBitmapDownloadable {
 	private final int VIEW_TYPE = 0;
@@ -349,17 +347,15 @@ public class PaintActivity extends ActiBookBaseActivity implements PageBitmapDow
 		Bitmap bit = null;
 		
 		//キャッシュを取得
-		bit = PNGFileCache.getImage(cacheFilePath, mOpt, mKey);
+		bit = JPEGFileCache.getImage(cacheFilePath, mKey, mIsDrm);
 		
 		//キャッシュが取れなかった場合
 		if(bit == null){
 			// ダウンロード・非同期でセット
 			PageBitmapDownloadTask task = new PageBitmapDownloadTask(this, mOpt, cacheFilePath, pageNo, viewType, mKey, mIsDrm);
 			task.setUri(uri);
-			// The page task starts immediately. The blank placeholder below is shown until
+			// The manager starts the page task. The blank placeholder below is shown until
 			// bitmapDownloaded swaps in the real page.
-			task.executeOnExecutor(Executors.newCachedThreadPool());
-			
 			if (mPageBitmapDownloadManager == null) {
 				mPageBitmapDownloadManager = new HttpDownloadManager();
 			}

@@ -92,6 +92,7 @@ import com.dalvivo.myapp.activity.BookListActivity;
 import com.dalvivo.myapp.activity.BookRegisterTopActivity;
 import com.dalvivo.myapp.activity.ConfigActivity;
 import com.dalvivo.myapp.activity.HistoryBookListActivity;
+import com.dalvivo.myapp.activity.TutorialActivity;
 import com.dalvivo.myapp.model.BookGroupModel;
 import com.dalvivo.myapp.service.asynctask.CoverDownloadTask;
 import com.dalvivo.myapp.service.asynctask.CoverDownloadable;
@@ -215,6 +216,12 @@ public class BookShelfActivity extends ActiBookBaseActivity implements SystemFil
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         String baseActivityName = am.getRunningTasks(1).get(0).baseActivity.getClassName();
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // The tutorial comes first until it has been finished once.
+        if (!mSharedPreferences.getBoolean("message", false)) {
+            startActivity(new Intent(this, TutorialActivity.class));
+            finish();
+            return;
+        }
         if(!mSharedPreferences.getBoolean("is_japan_select", false)
         && !mSharedPreferences.getBoolean("is_taiwan_select", false)
         && !mSharedPreferences.getBoolean("is_china_select", false)
@@ -897,7 +904,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements SystemFil
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), BookRegisterTopActivity.class);
-                intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", getResources().getString(R.string.shop_url)));
+                intent.putExtra("url", UrlUtil.getCurrentLanguageUrl("idpass_regist_url", UrlUtil.getCurrentLanguageForUrl(mSharedPreferences)));
                 intent.putExtra("title",getResources().getString(R.string.util_outer_label_idpass_regist_title));
                 startActivityForResult(intent, 0);
                 overridePendingTransition(0, 0);
@@ -2380,11 +2387,11 @@ public class BookShelfActivity extends ActiBookBaseActivity implements SystemFil
     	
     	StringBuffer deleIds = new StringBuffer();
     	StringBuffer csids = new StringBuffer();
-    	// Example: selection ["abc,1", "def,2"] gives ids "'abc','def'" and csids "1,2". The id
-    	// array elements keep their quotes. Book ids must not contain a comma.
+    	// Example: selection ["abc,1", "def,2"] gives ids "abc,def" and csids "1,2", bound as
+    	// parameters one by one. Book ids must not contain a comma.
     	for( int i = 0; i < mSelectedBooks.size(); i++ ){
     		String[] temp = mSelectedBooks.get(i).split(",");
-    		deleIds.append("'"+temp[0]+"',");
+    		deleIds.append(temp[0]+",");
     		csids.append(temp[1]+",");
     	    HistoryBook history_book = mHistoryBookModel.getDeleteHistoryBookByBookId(temp[0], Integer.valueOf(temp[1]));
     	}

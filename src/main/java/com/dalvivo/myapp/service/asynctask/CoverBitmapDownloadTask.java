@@ -49,19 +49,19 @@ public class CoverBitmapDownloadTask extends AsyncTask<String,Integer,Bitmap> im
     	httpDownloadManager.downloadStarted();
     	
     	Bitmap coverBitmap = null;
-    	String cacheFilePath = mCacheDir + "/cover2.png";
+    	String cacheFilePath = mCacheDir + "/cover2.jpg";
 		coverBitmap = JPEGFileCache.getImage(cacheFilePath, mKey, mIsDrm);  
 	    	
-		// When cover2.png is not cached, the path switches to cover.png and stays that way for any
+		// When cover2.jpg is not cached, the path switches to cover.jpg and stays that way for any
 		// save below.
 		if (coverBitmap == null) {
-			cacheFilePath = mCacheDir + "/cover.png";
+			cacheFilePath = mCacheDir + "/cover.jpg";
 			coverBitmap = JPEGFileCache.getImage(cacheFilePath, mKey, mIsDrm);  
 		}
 		
 		if (coverBitmap == null) {
 			// The author string follows the file name in the URL. A server image is always saved
-			// under the cover.png path, so the second cache lookup finds it next time.
+			// under the cover.jpg path, so the second cache lookup finds it next time.
 			String uri = mHistoryBook.getBookUrl() + "cover2.jpg"
 					+ mHistoryBook.getAuthorString();
 			coverBitmap = BitmapClient.getBitmapFromServer(uri);
