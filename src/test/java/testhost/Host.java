@@ -14,6 +14,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +28,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the device gives the app around it in the tests: the book server, the task list, time. */
 public final class Host {
+    static {
+        // As on Android, connect() sends a request that has no body: the JDK's own waits for the
+        // response to be asked for.
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new sun.net.www.protocol.http.Handler() {
+                @Override
+                protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
+                    return new sun.net.www.protocol.http.HttpURLConnection(url, proxy, this) {
+                        private boolean reading;
+
+                        @Override
+                        public void connect() throws IOException {
+                            super.connect();
+                            if (!reading && !getDoOutput()) {
+                                getResponseCode();
+                            }
+                        }
+
+                        @Override
+                        public synchronized InputStream getInputStream() throws IOException {
+                            reading = true;
+                            try {
+                                return super.getInputStream();
+                            } finally {
+                                reading = false;
+                            }
+                        }
+                    };
+                }
+
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return openConnection(url, null);
+                }
+            });
+        } catch (Error alreadySetByAnotherSandbox) {
+            // each Robolectric sandbox loads this class once; the first one set the factory
+        }
+    }
+
     private Host() {
     }
 
@@ -67,5 +112,36 @@ public final class Host {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Opens the screen that the activity started last, as Android would resolve its intent. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            fail(from.getClass().getSimpleName() + " started no screen");
+        }
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        try {
+            return launch(Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    public static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses a button of the dialog shown last, as a tap would. */
+    public static void answer(int which) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            fail("no dialog is showing");
+        }
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
