@@ -120,13 +120,7 @@ public final class Host {
         if (intent == null) {
             fail(from.getClass().getSimpleName() + " started no screen");
         }
-        ComponentName component = intent.getComponent() != null ? intent.getComponent()
-                : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-        try {
-            return launch(Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return next(intent);
     }
 
     /** Hands a finished screen's result back to the screen that started it. */
@@ -143,5 +137,43 @@ public final class Host {
         }
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Puts a book of the stand-in server on the shelf through a direct link, as a tap on one in a
+     * browser would, and gives the intent with which the app then opens it in the viewer.
+     */
+    public static Intent shelve(String bookId, String password) {
+        server();
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
+                RuntimeEnvironment.getApplication().getString(com.dalvivo.myapp.R.string.scheme)
+                        + ":///bid=" + bookId + "&pwd=" + password + "&csid=1"));
+        Activity receiver = next(link);
+        Activity register = next(receiver);
+        waitFor("the registration to end", register::isFinishing);
+        returnTo(receiver, register);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (asked != null && asked.isShowing()) {
+            answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        }
+        Intent viewer = shadowOf(receiver).getNextStartedActivity();
+        if (viewer == null) {
+            fail("the book did not open");
+        }
+        return viewer;
+    }
+
+    /** Opens the screen that the intent names, as Android would resolve it. */
+    public static Activity next(Intent intent) {
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        if (component == null) {
+            fail("no screen takes " + intent);
+        }
+        try {
+            return launch(Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

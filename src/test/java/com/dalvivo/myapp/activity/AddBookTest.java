@@ -2,6 +2,7 @@ package com.dalvivo.myapp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.dalvivo.actibook.activity.viewer.RichViewerActivity;
 import com.dalvivo.actibook.entity.HistoryBook;
 import com.dalvivo.actibook.model.HistoryBookModel;
 import com.dalvivo.myapp.R;
+import com.dalvivo.myapp.activity.bookshelf.BookShelfActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,13 +52,20 @@ public class AddBookTest {
         }
     }
 
+    /** The shelf of a user who has seen the tutorial; a tab opens the add-a-book screen. */
+    private static BookRegisterTopActivity openTab(int tab) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("message", true).commit();
+        BookShelfActivity shelf = Host.launch(BookShelfActivity.class, new Intent());
+        shelf.findViewById(tab).performClick();
+        return (BookRegisterTopActivity) Host.next(shelf);
+    }
+
     @Test
     public void bookFromTheShopPageGoesOnTheShelfAndOpens() throws Exception {
-        Intent tab = new Intent(RuntimeEnvironment.getApplication(), BookRegisterTopActivity.class);
-        tab.putExtra("url", RuntimeEnvironment.getApplication().getString(R.string.shop_url));
-        BookRegisterTopActivity top = Host.launch(BookRegisterTopActivity.class, tab);
+        int counted = Host.server().registrations("sample1");
+        BookRegisterTopActivity top = openTab(R.id.latestbook);
         WebView web = (WebView) top.findViewById(R.id.webview);
-        assertEquals(tab.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shop_url), shadowOf(web).getLastLoadedUrl());
 
         String link = firstBookLink(shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
@@ -63,7 +73,7 @@ public class AddBookTest {
         Activity receiver = Host.next(top);
         Activity register = Host.next(receiver);
         Host.waitFor("the registration to end", register::isFinishing);
-        assertEquals(1, Host.server().registrations("sample1"));
+        assertEquals(counted + 1, Host.server().registrations("sample1"));
         HistoryBook shelved = HistoryBookModel.getInstance(top).getHistoryBookByBookId("sample1", 1);
         assertTrue(shelved.isInBookShelf());
         assertEquals(BookServer.baseUrl() + "books/book1/", shelved.getBookUrl());
@@ -71,5 +81,19 @@ public class AddBookTest {
         Host.returnTo(receiver, register);
         Activity viewer = Host.next(receiver);
         assertTrue(viewer instanceof RichViewerActivity);
+    }
+
+    @Test
+    public void wrongPasswordFromTheIdPasswordPageIsRefused() throws Exception {
+        int counted = Host.server().registrations("sample1");
+        BookRegisterTopActivity top = openTab(R.id.idpass);
+        WebView web = (WebView) top.findViewById(R.id.webview);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.idpass_regist_url_en), shadowOf(web).getLastLoadedUrl());
+        String link = firstBookLink(shadowOf(web).getLastLoadedUrl()).replace("pwd=pass1", "pwd=wrong");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        ShadowAlertDialog refusal = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        assertEquals(top.getString(R.string.outer_alert_book_alert_dialog_message), refusal.getMessage());
+        assertNull(HistoryBookModel.getInstance(top).getHistoryBookByBookId("sample1", 1));
+        assertEquals(counted, Host.server().registrations("sample1"));
     }
 }
