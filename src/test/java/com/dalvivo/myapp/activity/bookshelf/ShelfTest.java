@@ -1,0 +1,92 @@
+package com.dalvivo.myapp.activity.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvivo.myapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import testhost.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+    private BookShelfActivity shelf;
+
+    @Before
+    public void setUp() {
+        Host.shelve("sample1", "pass1");
+        Host.shelve("sample2", "pass2");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("message", true).commit();
+        shelf = Host.launch(BookShelfActivity.class, new Intent());
+    }
+
+    private ViewGroup grid() {
+        return (ViewGroup) shelf.findViewById(R.id.book_shelf_grid);
+    }
+
+    /** The shelf's book cells, in their order. */
+    private java.util.List<DraggableRelativeLayout> books() {
+        java.util.List<DraggableRelativeLayout> books = new java.util.ArrayList<>();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            if (grid().getChildAt(i) instanceof DraggableRelativeLayout) {
+                books.add((DraggableRelativeLayout) grid().getChildAt(i));
+            }
+        }
+        return books;
+    }
+
+    private ImageView cover(int index) {
+        return (ImageView) books().get(index).getChildAt(DraggableRelativeLayout.CHILD_INDEX_BOOK_IMAGE);
+    }
+
+    /** Types the word in the shelf's search field and presses done. */
+    private void search(String word) {
+        EditText search = (EditText) shelf.findViewById(R.id.search_in_bookshelf);
+        search.setText(word);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static void swipe(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 302, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 304, 0));
+    }
+
+    @Test
+    public void shelfShowsItsCoversTurnsGroupsAndSearches() {
+        assertEquals(shelf.getString(R.string.util_outer_label_bookshelfname1), ((TextView) shelf.findViewById(R.id.textView1)).getText());
+        assertEquals(2, books().size());
+        Host.waitFor("the covers", () -> cover(0).getDrawable() != null && cover(1).getDrawable() != null);
+
+        swipe(shelf.findViewById(R.id.bookshelf_scroll_view), 400, 100);
+        assertEquals(shelf.getString(R.string.util_outer_label_bookshelfname2), ((TextView) shelf.findViewById(R.id.textView1)).getText());
+        assertEquals(0, books().size());
+        swipe(shelf.findViewById(R.id.bookshelf_scroll_view), 100, 400);
+        assertEquals(2, books().size());
+
+        search("Second");
+        assertEquals(1, books().size());
+        search("nothing like it");
+        assertEquals(0, books().size());
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(shelf.getString(R.string.util_outer_alert_no_books_fit_search_condition), message.getText().toString());
+    }
+}
