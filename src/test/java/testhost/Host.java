@@ -68,10 +68,13 @@ public final class Host {
         }
     }
 
+    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
     private Host() {
     }
 
     public static BookServer server() {
+        newProcess();
         try {
             return BookServer.start(new File("stubs/books"));
         } catch (Exception e) {
@@ -79,8 +82,36 @@ public final class Host {
         }
     }
 
+    private static Context process;
+
+    /**
+     * Each test is a new start of the app; the database helpers that the previous one left in
+     * static fields are dropped, as a new process would not have them.
+     */
+    private static void newProcess() {
+        Context app = RuntimeEnvironment.getApplication();
+        if (process != app) {
+            process = app;
+            for (Class<?> model : new Class<?>[] {com.dalvivo.actibook.model.HistoryBookModel.class,
+                    com.dalvivo.actibook.model.BookmarkModel.class, com.dalvivo.actibook.model.PageModel.class,
+                    com.dalvivo.myapp.model.BookGroupModel.class}) {
+                for (java.lang.reflect.Field field : model.getDeclaredFields()) {
+                    if (field.getType() == model && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                        try {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     /** Starts the activity as the root of its task, as the launcher or another screen would. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        newProcess();
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, type);
@@ -94,6 +125,7 @@ public final class Host {
             controller.start().postCreate(null).resume().visible();
         }
         T activity = controller.get();
+        CONTROLLERS.put(activity, controller);
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -114,18 +146,33 @@ public final class Host {
         }
     }
 
-    /** Opens the screen that the activity started last, as Android would resolve its intent. */
+    /**
+     * Opens the screen that the activity started last, as Android would resolve its intent; the
+     * activity goes to the background meanwhile.
+     */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             fail(from.getClass().getSimpleName() + " started no screen");
         }
+        ActivityController<?> controller = CONTROLLERS.get(from);
+        if (controller != null && !from.isFinishing()) {
+            controller.pause().stop();
+        }
         return next(intent);
     }
 
-    /** Hands a finished screen's result back to the screen that started it. */
+    /** Hands a finished screen's result back to the screen that started it, which comes back. */
     public static void returnTo(Activity parent, Activity child) {
+        ActivityController<?> controller = CONTROLLERS.get(parent);
+        boolean stopped = controller != null && !parent.isFinishing() && !parent.isResumed();
+        if (stopped) {
+            controller.restart();
+        }
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (stopped && !parent.isFinishing()) {
+            controller.resume();
+        }
         ShadowLooper.idleMainLooper();
     }
 

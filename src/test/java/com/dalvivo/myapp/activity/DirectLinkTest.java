@@ -19,7 +19,7 @@ import testhost.Host;
 public class DirectLinkTest {
 
     @Test
-    public void directLinkShelvesTheBookOnceAndOpensIt() {
+    public void directLinkShelvesTheBookOnceAndOpensIt() throws Exception {
         int counted = Host.server().registrations("sample1");
         Intent viewer = Host.shelve("sample1", "pass1");
         assertEquals(RichViewerActivity.class.getName(), viewer.getComponent().getClassName());

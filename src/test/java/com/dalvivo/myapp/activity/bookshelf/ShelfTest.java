@@ -2,7 +2,9 @@ package com.dalvivo.myapp.activity.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -12,9 +14,13 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvivo.actibook.activity.viewer.RichViewerActivity;
+import com.dalvivo.actibook.model.HistoryBookModel;
 import com.dalvivo.myapp.R;
+import com.dalvivo.myapp.activity.BookGroupListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,14 +79,13 @@ public class ShelfTest {
     @Test
     public void shelfShowsItsCoversTurnsGroupsAndSearches() {
         assertEquals(shelf.getString(R.string.util_outer_label_bookshelfname1), ((TextView) shelf.findViewById(R.id.textView1)).getText());
-        assertEquals(2, books().size());
-        Host.waitFor("the covers", () -> cover(0).getDrawable() != null && cover(1).getDrawable() != null);
+        Host.waitFor("both books' covers", () -> books().size() == 2 && cover(0).getDrawable() != null && cover(1).getDrawable() != null);
 
         swipe(shelf.findViewById(R.id.bookshelf_scroll_view), 400, 100);
         assertEquals(shelf.getString(R.string.util_outer_label_bookshelfname2), ((TextView) shelf.findViewById(R.id.textView1)).getText());
         assertEquals(0, books().size());
         swipe(shelf.findViewById(R.id.bookshelf_scroll_view), 100, 400);
-        assertEquals(2, books().size());
+        Host.waitFor("the first group again", () -> books().size() == 2);
 
         search("Second");
         assertEquals(1, books().size());
@@ -88,5 +93,40 @@ public class ShelfTest {
         assertEquals(0, books().size());
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(shelf.getString(R.string.util_outer_alert_no_books_fit_search_condition), message.getText().toString());
+    }
+
+    @Test
+    public void coverOpensTheBookInTheViewer() {
+        Host.waitFor("the covers", () -> cover(0).getDrawable() != null);
+        cover(0).performClick();
+        Host.waitFor("the viewer", () -> shadowOf(shelf).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(RichViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(books().get(0).getSortNo() == 1 ? "sample2" : "sample1", viewer.getStringExtra("book_id"));
+    }
+
+    @Test
+    public void editModeMovesTwoBooksToAnotherGroupAndDeletesOne() {
+        HistoryBookModel model = HistoryBookModel.getInstance(shelf);
+        shelf.findViewById(R.id.editmode).performClick();
+        cover(0).performClick();
+        cover(1).performClick();
+        View editBar = shelf.findViewById(R.id.editmodetoolbar);
+        editBar.findViewById(R.id.move).performClick();
+        BookGroupListActivity groups = (BookGroupListActivity) Host.next(shelf);
+        ListView list = (ListView) groups.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(2);
+        Host.returnTo(shelf, groups);
+        assertEquals(0, model.getHistoryBooksInBookShelf(0).size());
+        assertEquals(2, model.getHistoryBooksInBookShelf(2).size());
+
+        shelf.turnLeftBookShelf();
+        shelf.turnLeftBookShelf();
+        shelf.findViewById(R.id.editmode).performClick();
+        cover(0).performClick();
+        shelf.findViewById(R.id.editmodetoolbar).findViewById(R.id.delete).performClick();
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, books().size());
+        assertEquals(1, model.getHistoryBooksInBookShelf(2).size());
     }
 }
