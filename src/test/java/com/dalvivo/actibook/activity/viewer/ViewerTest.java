@@ -54,4 +54,41 @@ public class ViewerTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(viewer.mRichPage.getCurrentScale() > scale);
     }
+
+    @Test
+    public void slideViewerTurnsPagesBySwipe() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("is_rich", false).commit();
+        SlideViewerActivity viewer = (SlideViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+        Host.waitFor("the first page", () -> viewer.mSlidePage.getDrawable() != null && viewer.mState.isCommonBitmapDownloaded(1, 1));
+        long t = SystemClock.uptimeMillis();
+        viewer.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0),
+                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 205, 0), -3000, 0);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, viewer.mState.getCurrentPageNo());
+        assertEquals("2", text(viewer, "CurrentPageNo"));
+        viewer.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 200, 0),
+                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 280, 205, 0), 3000, 0);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, viewer.mState.getCurrentPageNo());
+    }
+
+    @Test
+    public void wholeBookDownloadsIntoTheCacheWithItsProgressRecorded() {
+        BaseViewerActivity viewer = (BaseViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+        com.dalvivo.actibook.model.HistoryBookModel books = com.dalvivo.actibook.model.HistoryBookModel.getInstance(viewer);
+        Host.waitFor("the whole book", () -> books.getHistoryBookByBookId("sample1", 1).getIsDownloadCompleted());
+        com.dalvivo.actibook.entity.HistoryBook book = books.getHistoryBookByBookId("sample1", 1);
+        assertTrue(book.getDownloadedTotalFileCount() > 0);
+        android.widget.ProgressBar progress = (android.widget.ProgressBar) viewer.findViewById(AppInfo.getIdIdentifier("downloadProgressBar"));
+        assertEquals(100, progress.getProgress());
+        com.dalvivo.actibook.util.Storage cache = viewer.mState.mStorage;
+        for (int page = 1; page <= 4; page++) {
+            assertTrue(new java.io.File(cache.getCachePagePath(page)).isFile());
+            assertTrue(new java.io.File(cache.getCacheThumbnailPath(page)).isFile());
+            assertTrue(new java.io.File(cache.getCacheZoomPagePath(page, "x2y2.jpg")).isFile());
+            assertTrue(new java.io.File(cache.getCacheTextPath(page)).isFile());
+        }
+        assertTrue(com.dalvivo.actibook.util.FileCache.isExists(cache.getCacheSystemPath("bgm.mp3")));
+    }
 }
