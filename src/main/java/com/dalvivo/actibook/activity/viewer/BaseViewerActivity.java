@@ -1,5 +1,6 @@
 package com.dalvivo.actibook.activity.viewer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -1156,6 +1157,102 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 
 			}
 		}
+		showPageAfterResult(requestCode, resultCode, intent);
+	}
+
+	/**
+	 * Shows the page chosen on the contents, bookmark, search or link screen, or the page again
+	 * after the video screen.
+	 */
+	private void showPageAfterResult(int requestCode, int resultCode, Intent data) {
+		
+		System.gc();
+		
+		// Downloads arriving from now on are kept again. While stopped, bitmapDownloaded discards
+		// them.
+		ViewerState.mIsStopped = false;
+		// 目次・しおり・検索画面から戻ってきた時の処理
+		if (requestCode == 0) {
+			// 再表示処理
+			if (resultCode == 1006 || resultCode == 1007) {
+				cancelPageTurn();
+				setPage(mState.getCurrentPageNo());
+				if (mMovieAreasView != null) {
+					mMovieAreasView.displayMovie(mState.getCurrentPageNo());
+				}
+				return;
+			}
+			else if (resultCode == Activity.RESULT_OK || resultCode == 1008 || resultCode == 1005) {
+				mState.mZoomLevel = 0;
+				mState.mIsNowPinchIn = false;
+				// ズームレベルの変更
+				pinchOutLevel = 1.0f;
+				mCurrentPageView.setDefaultScaleAndPosition();
+			}
+			else {
+				return;
+			}
+			
+			//ここから再表示
+			// しおりを取得する
+			mState.mBookmarks = bookmarkModel.getBookmarks(mState.mBookId, mState.mBookCsid);
+			// 表示するページを取得する
+			mState.mDisplayId = data.getIntExtra("index",0);
+			
+			// ビデオを再生するか確認
+			transitionToVideoPlayerIfVideoExists(mState.getCurrentPageNo(), -1);
+			// Only RESULT_OK and 1008 count as a page turn for tracking.
+			if (resultCode == Activity.RESULT_OK || resultCode == 1008){
+				this.trackTurnPageEvent(mState.getCurrentPageNo());
+			}
+			
+			if (mState.isBookmarked()) {
+				boolean flg;
+				switch (resultCode) {
+				case 1005:
+					// しおりを再表示
+					mState.mShowMarks = true;
+					break;
+				case 1008:
+					flg = data.getBooleanExtra("SearchListClicked", false);
+					if (flg) {
+						// 検索結果の表示
+						showBookmark(400);
+					}
+					break;
+				default:
+					// 表示するしおりを取得
+					showBookmark(400);
+				}
+			}
+
+			// 動画エリアがある＋目次画面で表示したページと現在のページが異なるとき、動画を停止
+			if (mMovieAreasView != null && mState.mPerPageNo != mState.getCurrentPageNo()) {
+				mMovieAreasView.hidePageMovie();
+				mIsPageLinkMusicPlaying = false;
+				mMusicBar.close();
+				
+				application.getMediaState().reset();
+			}
+			
+			// 画像を再表示する
+			setPage(mState.getCurrentPageNo());
+			// 動画エリア・ページリンク・文字列ハイライト再描画
+			if (mMovieAreasView != null) {
+				mMovieAreasView.displayMovie(mState.getCurrentPageNo());
+			}
+			// Single-page landscape views scroll, so the overlays are scrolled along with the
+			// page.
+			if (mState.isLandscape() && !mState.mIsSpread) {
+				mMovieAreasView.scrollPageMovie();
+				mPageLinkAreasView.scrollPageLink();
+				mTextHighLightAreasView.scrollTextHighLight();
+			}
+		}
+	}
+
+	/** Stops a page turn in progress; only the rich viewer turns pages so. */
+	protected void cancelPageTurn() {
 	}
 
     private void backFromFullScreenVideo(Intent intent) {

@@ -452,6 +452,11 @@ public class RichViewerActivity extends BaseViewerActivity
 
 	
 	@Override
+	protected void cancelPageTurn() {
+		mRichPage.getPageTurner().cancelPageTurn();
+	}
+
+	@Override
 	protected void setTurnerBackPage(BitmapDrawable backPage) {
 		mRichPage.getPageTurner().setBackPage(backPage);
 	}
@@ -708,95 +713,6 @@ public class RichViewerActivity extends BaseViewerActivity
 		}
 	}
 	
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
-	{
-		super.onActivityResult(requestCode, resultCode, data);
-		
-		System.gc();
-		
-		// Downloads arriving from now on are kept again. While stopped, bitmapDownloaded discards
-		// them.
-		ViewerState.mIsStopped = false;
-		// 目次・しおり・検索画面から戻ってきた時の処理
-		if (requestCode == 0) {
-			// 再表示処理
-			if (resultCode == 1006 || resultCode == 1007) {
-				mRichPage.getPageTurner().cancelPageTurn();
-				setPage(mState.getCurrentPageNo());
-				if (mMovieAreasView != null) {
-					mMovieAreasView.displayMovie(mState.getCurrentPageNo());
-				}
-				return;
-			}
-			else if (resultCode == Activity.RESULT_OK || resultCode == 1008 || resultCode == 1005) {
-				mState.mZoomLevel = 0;
-				mState.mIsNowPinchIn = false;
-				// ズームレベルの変更
-				pinchOutLevel = 1.0f;
-				mRichPage.setDefaultScaleAndPosition();
-			}
-			else {
-				return;
-			}
-			
-			//ここから再表示
-			// しおりを取得する
-			mState.mBookmarks = bookmarkModel.getBookmarks(mState.mBookId, mState.mBookCsid);
-			// 表示するページを取得する
-			mState.mDisplayId = data.getIntExtra("index",0);
-			
-			// ビデオを再生するか確認
-			transitionToVideoPlayerIfVideoExists(mState.getCurrentPageNo(), -1);
-			// Only RESULT_OK and 1008 count as a page turn for tracking.
-			if (resultCode == Activity.RESULT_OK || resultCode == 1008){
-				this.trackTurnPageEvent(mState.getCurrentPageNo());
-			}
-			
-			if (mState.isBookmarked()) {
-				boolean flg;
-				switch (resultCode) {
-				case 1005:
-					// しおりを再表示
-					mState.mShowMarks = true;
-					break;
-				case 1008:
-					flg = data.getBooleanExtra("SearchListClicked", false);
-					if (flg) {
-						// 検索結果の表示
-						showBookmark(400);
-					}
-					break;
-				default:
-					// 表示するしおりを取得
-					showBookmark(400);
-				}
-			}
-
-			// 動画エリアがある＋目次画面で表示したページと現在のページが異なるとき、動画を停止
-			if (mMovieAreasView != null && mState.mPerPageNo != mState.getCurrentPageNo()) {
-				mMovieAreasView.hidePageMovie();
-				mIsPageLinkMusicPlaying = false;
-				mMusicBar.close();
-				
-				application.getMediaState().reset();
-			}
-			
-			// 画像を再表示する
-			setPage(mState.getCurrentPageNo());
-			// 動画エリア・ページリンク・文字列ハイライト再描画
-			if (mMovieAreasView != null) {
-				mMovieAreasView.displayMovie(mState.getCurrentPageNo());
-			}
-			// Single-page landscape views scroll, so the overlays are scrolled along with the
-			// page.
-			if (mState.isLandscape() && !mState.mIsSpread) {
-				mMovieAreasView.scrollPageMovie();
-				mPageLinkAreasView.scrollPageLink();
-				mTextHighLightAreasView.scrollTextHighLight();
-			}
-		}
-	}
 
 	//画像削除
 	void cleanPageBitmap()
