@@ -36,6 +36,9 @@ public class ViewerToolsTest {
 
     @Before
     public void setUp() {
+        // the shelf stores the rich turning as the first setting
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("is_rich", true).commit();
         viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
         Host.waitFor("the first page", () -> viewer.mState.isCommonBitmapDownloaded(1, 1));
     }
@@ -130,5 +133,61 @@ public class ViewerToolsTest {
     public void helpOpensTheManual() {
         button("OtherButton").performClick();
         assertEquals(ManualActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Chooses an item of the dialog that the personal button opens. */
+    private void personal(String item) {
+        button("PersonalButton").performClick();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .clickOnItem(java.util.Arrays.asList(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getItems())
+                        .indexOf(viewer.getString(AppInfo.getStringIdentifier(item))));
+    }
+
+    @Test
+    public void bookmarkIsAddedListedJumpedToAndDeleted() {
+        viewer.mState.mDisplayId = 1;
+        viewer.setPage(2);
+        personal("util_viewer_alertandlable_add_bookmark");
+        Activity bookmarks = Host.next(viewer);
+        bookmarks.findViewById(AppInfo.getIdIdentifier("TransitionToAddBookmarkButton")).performClick();
+        ListView list = (ListView) bookmarks.findViewById(AppInfo.getIdIdentifier("ListView"));
+        assertEquals(1, list.getAdapter().getCount());
+        viewer.mState.mDisplayId = 0;
+        viewer.setPage(1);
+        row(list, 0).performClick();
+        back(bookmarks);
+        assertEquals(2, viewer.mState.getCurrentPageNo());
+        assertTrue(viewer.mState.isBookmarked());
+
+        personal("util_viewer_alertandlable_add_bookmark");
+        bookmarks = Host.next(viewer);
+        list = (ListView) bookmarks.findViewById(AppInfo.getIdIdentifier("ListView"));
+        row(list, 0).findViewById(AppInfo.getIdIdentifier("bookmark_delete_button")).performClick();
+        assertEquals(0, com.dalvivo.actibook.model.BookmarkModel.getInstance(viewer).getBookmarks("sample1", 1).size());
+    }
+
+    @Test
+    public void viewerSettingsReopenTheBookWithThem() {
+        button("configButton").performClick();
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settings.findViewById(AppInfo.getIdIdentifier("chkRichText")).performClick();
+        android.content.Intent reopened = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SlideViewerActivity.class.getName(), reopened.getComponent().getClassName());
+        assertEquals("sample1", reopened.getStringExtra("book_id"));
+    }
+
+    @Test
+    public void shareOffersTheBookShareUrl() {
+        android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "Send";
+        shadowOf(viewer.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain"), mail);
+        personal("viewer_alert_share_other");
+        android.content.Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(Host.server().baseUrl() + "books/book1/", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 }
