@@ -223,4 +223,40 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES = new java.util.HashMap<>();
+
+    /**
+     * Hands the commands that the app sent with startService to its services, as Android would,
+     * each service created once; gives the service of the given class, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <S extends android.app.Service> S runServices(Class<S> type) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (process != app) {
+            SERVICES.clear();
+        }
+        for (Intent command; (command = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+            String name = command.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<?> service = SERVICES.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), command).create();
+                    SERVICES.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.withIntent(command).startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
+        }
+        org.robolectric.android.controller.ServiceController<?> service = SERVICES.get(type.getName());
+        return service == null ? null : (S) service.get();
+    }
+
+    /** Sends the screen to the background, as the home key would. */
+    public static void background(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+        ShadowLooper.idleMainLooper();
+    }
 }

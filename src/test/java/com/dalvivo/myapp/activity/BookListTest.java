@@ -36,6 +36,11 @@ public class BookListTest {
     @Before
     public void setUp() {
         Host.shelve("sample1", "pass1");
+        try {
+            Thread.sleep(1100); // the reading dates count seconds
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         Host.shelve("sample2", "pass2");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("message", true).commit();
         shelf = Host.launch(BookShelfActivity.class, new Intent());

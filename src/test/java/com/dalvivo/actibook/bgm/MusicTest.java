@@ -1,0 +1,86 @@
+package com.dalvivo.actibook.bgm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dalvivo.actibook.activity.viewer.RichViewerActivity;
+import com.dalvivo.actibook.bgm.service.BgmService;
+import com.dalvivo.actibook.util.FileCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+
+import testhost.Host;
+
+/** The book's music, its pages' music and the music of its links. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    @Before
+    public void setUp() {
+        // the device plays any of the book's media files: a second long, ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static MediaPlayer player(BgmService service) throws Exception {
+        Field field = BgmService.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(service);
+    }
+
+    /** The music the service plays now. */
+    private static String playing(BgmService service) throws Exception {
+        Field field = BgmService.class.getDeclaredField("currentMusic");
+        field.setAccessible(true);
+        return ((com.dalvivo.actibook.bgm.entity.BgmInfo) field.get(service)).getPath();
+    }
+
+    @Test
+    public void bookMusicLoopsPageMusicPlaysOnItsPageAndLeavingStopsIt() throws Exception {
+        RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+        Host.waitFor("the book's music", () -> FileCache.isExists(viewer.mState.mStorage.getCacheSystemPath("bgm.mp3")));
+        BgmService[] service = new BgmService[1];
+        Host.waitFor("the music playing", () -> (service[0] = Host.runServices(BgmService.class)) != null && isPlaying(service[0]));
+        assertTrue(playing(service[0]).contains("bgm"));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue("book music loops", isPlaying(service[0]));
+
+        long t = SystemClock.uptimeMillis();
+        viewer.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 315, 200, 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Host.waitFor("the page's music", () -> FileCache.isExists(viewer.mState.mStorage.getCacheSystemPath("page2.mp3")));
+        Host.waitFor("the page's music playing", () -> { Host.runServices(BgmService.class); return isPlaying(service[0]) && pageMusic(service[0]); });
+
+        Host.background(viewer);
+        Host.runServices(BgmService.class);
+        assertFalse(isPlaying(service[0]));
+    }
+
+    private static boolean isPlaying(BgmService service) {
+        try {
+            return player(service) != null && player(service).isPlaying();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean pageMusic(BgmService service) {
+        try {
+            return playing(service).contains("page2");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
