@@ -83,4 +83,31 @@ public class MusicTest {
             return false;
         }
     }
+
+    @Test
+    public void linkMusicPlaysThroughTheMusicBar() throws Exception {
+        RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+        Host.waitFor("the link's music", () -> FileCache.isExists(viewer.mState.mStorage.getCacheSystemPath("link.mp3")));
+        viewer.findViewById(com.dalvivo.actibook.global.AppInfo.getIdIdentifier("LinkButton")).performClick();
+        com.dalvivo.actibook.viewer.linklist.LinkListActivity links = (com.dalvivo.actibook.viewer.linklist.LinkListActivity) Host.next(viewer);
+        android.widget.ListView list = links.getListView();
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(470, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
+        list.getChildAt(2).performClick();
+        BgmService[] service = new BgmService[1];
+        Host.waitFor("the link's music playing", () -> (service[0] = Host.runServices(BgmService.class)) != null && isPlaying(service[0]) && playingIs(service[0], "link"));
+        Host.returnTo(viewer, links);
+        android.view.View bar = viewer.findViewById(com.dalvivo.actibook.global.AppInfo.getIdIdentifier("music_bar"));
+        Host.waitFor("the music bar", () -> { Host.runServices(BgmService.class); return bar.getVisibility() == android.view.View.VISIBLE; });
+
+    }
+
+    private static boolean playingIs(BgmService service, String name) {
+        try {
+            return playing(service).contains(name);
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }
