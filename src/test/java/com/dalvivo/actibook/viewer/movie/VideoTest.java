@@ -59,4 +59,34 @@ public class VideoTest {
         Host.returnTo(viewer, player);
         assertEquals(3, viewer.mState.getCurrentPageNo());
     }
+
+    @Test
+    public void embeddedMoviePlaysInPlaceAndGoesFullScreenAndBackKeepingItsPosition() {
+        viewer.findViewById(AppInfo.getIdIdentifier("BookInfoButton")).performClick();
+        com.dalvivo.actibook.viewer.index.ThumbnailListActivity thumbnails = (com.dalvivo.actibook.viewer.index.ThumbnailListActivity) Host.next(viewer);
+        shadowOf((android.widget.GridView) thumbnails.findViewById(AppInfo.getIdIdentifier("PhoneImageGrid"))).performItemClick(3);
+        Host.returnTo(viewer, thumbnails);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(4, viewer.mState.getCurrentPageNo());
+        MovieAreasView movies = (MovieAreasView) viewer.findViewById(AppInfo.getIdIdentifier("VideoViews"));
+        Host.waitFor("the embedded movie", () -> movies.getChildCount() == 1);
+        PageMovieView movie = (PageMovieView) movies.getChildAt(0);
+        movie.findViewById(AppInfo.getIdIdentifier("startButton")).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PageEmbedVideoView video = movie.getVideoView();
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        video.seekTo(400);
+
+        movie.findViewById(AppInfo.getIdIdentifier("fullScreenButton")).performClick();
+        FullScreenVideoViewActivity full = (FullScreenVideoViewActivity) Host.next(viewer);
+        PageMovieView fullMovie = (PageMovieView) full.findViewById(AppInfo.getIdIdentifier("full_screen_video_view"));
+        // the device has the movie ready
+        shadowOf(fullMovie.getVideoView()).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        ShadowLooper.idleMainLooper();
+        assertEquals(400, fullMovie.getVideoView().getCurrentPosition());
+        full.onBackPressed();
+        Host.returnTo(viewer, full);
+        PageMovieView back = (PageMovieView) movies.getChildAt(0);
+        assertEquals(400, ((com.dalvivo.actibook.application.AppApplication) viewer.getApplication()).getMediaState().getCurrentPosition());
+    }
 }
