@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import testhost.Host;
 
@@ -128,5 +129,25 @@ public class ShelfTest {
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, books().size());
         assertEquals(1, model.getHistoryBooksInBookShelf(2).size());
+    }
+
+    @Test
+    public void dragInEditModeReordersTheShelf() {
+        HistoryBookModel model = HistoryBookModel.getInstance(shelf);
+        String first = model.getHistoryBooksInBookShelf(0).get(0).getId();
+        shelf.findViewById(R.id.editmode).performClick();
+        View root = shelf.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+        android.graphics.Rect target = new android.graphics.Rect();
+        books().get(1).getHitRect(target);
+        int toolbar = shelf.findViewById(R.id.sub_tool).getHeight();
+        long t = SystemClock.uptimeMillis();
+        ImageView cover = cover(0);
+        cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, target.centerX(), target.centerY() + 2 * toolbar, 0));
+        cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, target.centerX(), target.centerY() + 2 * toolbar, 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!first.equals(model.getHistoryBooksInBookShelf(0).get(0).getId()));
     }
 }
