@@ -53,7 +53,7 @@ public class MusicTest {
         Host.waitFor("the book's music", () -> FileCache.isExists(viewer.mState.mStorage.getCacheSystemPath("bgm.mp3")));
         BgmService[] service = new BgmService[1];
         Host.waitFor("the music playing", () -> (service[0] = Host.runServices(BgmService.class)) != null && isPlaying(service[0]));
-        assertTrue(playing(service[0]).contains("bgm"));
+        assertTrue(playingIs(service[0], "bgm"));
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue("book music loops", isPlaying(service[0]));
 
@@ -77,15 +77,11 @@ public class MusicTest {
     }
 
     private static boolean pageMusic(BgmService service) {
-        try {
-            return playing(service).contains("page2");
-        } catch (Exception e) {
-            return false;
-        }
+        return playingIs(service, "page2");
     }
 
     @Test
-    public void linkMusicPlaysThroughTheMusicBar() throws Exception {
+    public void linkMusicPlaysThroughTheMusicBarWhichPausesAndPlays() throws Exception {
         RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
         Host.waitFor("the link's music", () -> FileCache.isExists(viewer.mState.mStorage.getCacheSystemPath("link.mp3")));
         viewer.findViewById(com.dalvivo.actibook.global.AppInfo.getIdIdentifier("LinkButton")).performClick();
@@ -101,11 +97,18 @@ public class MusicTest {
         android.view.View bar = viewer.findViewById(com.dalvivo.actibook.global.AppInfo.getIdIdentifier("music_bar"));
         Host.waitFor("the music bar", () -> { Host.runServices(BgmService.class); return bar.getVisibility() == android.view.View.VISIBLE; });
 
+        android.view.View playButton = bar.findViewById(com.dalvivo.actibook.global.AppInfo.getIdIdentifier("mPlayButton"));
+        playButton.performClick();
+        Host.waitFor("the book's music again while the link's pauses", () -> { Host.runServices(BgmService.class);
+                return isPlaying(service[0]) && playingIs(service[0], "bgm"); });
+        playButton.performClick();
+        Host.waitFor("the link's music again", () -> { Host.runServices(BgmService.class);
+                return isPlaying(service[0]) && playingIs(service[0], "link"); });
     }
 
     private static boolean playingIs(BgmService service, String name) {
         try {
-            return playing(service).contains(name);
+            return playing(service).endsWith("/" + name + ".dat");
         } catch (Exception e) {
             return false;
         }
