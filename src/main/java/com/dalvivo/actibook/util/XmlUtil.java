@@ -37,6 +37,16 @@ public class XmlUtil {
 
     /** The stream read to its end as UTF-8 and closed; "" when it can't be read. */
     public static String inputStreamToString(InputStream in) {
+        try {
+            return read(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /** The stream read to its end as UTF-8; it is closed whatever happens. */
+    public static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[4096];
@@ -44,12 +54,10 @@ public class XmlUtil {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
+        } finally {
             in.close();
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return "";
         }
+        return out.toString("UTF-8");
     }
 
     /** Turns the XML entities left in a text back into their characters. */

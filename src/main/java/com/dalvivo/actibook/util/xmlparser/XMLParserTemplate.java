@@ -1,9 +1,9 @@
 package com.dalvivo.actibook.util.xmlparser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import com.dalvivo.actibook.util.XmlUtil;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,17 +21,7 @@ public abstract class XMLParserTemplate {
 
     /** The stream read to its end as UTF-8 and closed. */
     protected String inputStreamToString(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toString("UTF-8");
+        return XmlUtil.read(in);
     }
 
     /** Turns numeric character references such as "&#12354;" or "&#x3042;" into characters. */
