@@ -91,6 +91,7 @@ public class RichPageView extends BaseImageView {
 	 */
 	void onActionUpWhileTurningPages(int course) {
 		this.mState.mMode = 0;
+		this.mState.mIsSingleTap = false;
 		this.mPageTurner.cancelPageTurn();
 		mIsTrunPageAction = true;
 		

@@ -33,8 +33,28 @@ public class ViewerTest {
         return ((TextView) viewer.findViewById(AppInfo.getIdIdentifier(id))).getText().toString();
     }
 
+    /** Whether the page's first zoom tile is drawn over the page's top-left quarter. */
+    static boolean showsFirstTile(BaseViewerActivity viewer, String book, int page) {
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) viewer.mCurrentPageView.getDrawable()).getBitmap();
+        android.graphics.Bitmap tile;
+        try {
+            byte[] jpeg = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/books", book, "3/g_" + page, "x1y1.jpg"));
+            tile = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int y = 0; y < tile.getHeight(); y++) {
+            for (int x = 0; x < tile.getWidth(); x++) {
+                if (Math.abs(android.graphics.Color.red(shown.getPixel(x, y)) - android.graphics.Color.red(tile.getPixel(x, y))) > 40) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Test
-    public void richViewerShowsTheFirstPageTurnsByTapAndZoomsByDoubleTap() {
+    public void richViewerShowsTheFirstPageTurnsByTapAndDragAndZoomsByDoubleTap() {
         RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
         Host.waitFor("the first page", () -> viewer.mRichPage.getDrawable() != null && viewer.mState.isCommonBitmapDownloaded(1, 1));
         assertEquals("1", text(viewer, "CurrentPageNo"));
@@ -48,6 +68,15 @@ public class ViewerTest {
         viewer.onSingleTapConfirmed(tap(5, 200));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(1, viewer.mState.getCurrentPageNo());
+        Host.waitFor("the first page's zoom tiles again", () -> showsFirstTile(viewer, "book1", 1));
+
+        long t = SystemClock.uptimeMillis();
+        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 205, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 205, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 40, 205, 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, viewer.mState.getCurrentPageNo());
 
         float scale = viewer.mRichPage.getCurrentScale();
         viewer.onDoubleTap(tap(width / 2, 200));

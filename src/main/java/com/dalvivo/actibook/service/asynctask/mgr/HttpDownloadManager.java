@@ -17,7 +17,7 @@ public class HttpDownloadManager {
 	 * active.
 	 */
 	private int mMaxTaskNumber = 1;
-	private int mActiveTaskNumber = 0;
+	private volatile int mActiveTaskNumber = 0;
 	private boolean isRunning = false;
 	private static int mServiceHashCode;
 	ExecutorService mService = Executors.newSingleThreadExecutor();
@@ -77,11 +77,11 @@ public class HttpDownloadManager {
 	/**
 	 * Called by the tasks themselves, from their own threads.
 	 */
-	public void downloadStarted() {
+	public synchronized void downloadStarted() {
 		this.mActiveTaskNumber++;
 	}
 
-	public void downloadCompleted() {
+	public synchronized void downloadCompleted() {
 		this.mActiveTaskNumber--;
 	}
 
