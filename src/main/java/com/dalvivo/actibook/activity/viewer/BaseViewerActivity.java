@@ -316,7 +316,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 		mState.mIsSpread = intent.getBooleanExtra("is_spread", false);
 		// 設定処理
 		mState.mIsRich = PreferenceManager.getDefaultSharedPreferences(this)
-				.getBoolean("is_rich", false);
+				.getBoolean("is_rich", true);
 	}
 
 	@Override
