@@ -85,13 +85,16 @@ public final class Host {
     private static Context process;
 
     /**
-     * Each test is a new start of the app; the database helpers and the download flag that the
-     * previous one left in static fields are dropped, as a new process would not have them.
+     * Each test is a new start of the app on a device with its storage mounted; the database
+     * helpers and the download flag that the previous one left in static fields are dropped, as a
+     * new process would not have them.
      */
     private static void newProcess() {
         Context app = RuntimeEnvironment.getApplication();
         if (process != app) {
             process = app;
+            // the device's storage is mounted, so the map log keeps its records there
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             // a download left running by the previous test belongs to the process that ended
             com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading = false;
             for (Class<?> model : new Class<?>[] {com.dalvivo.actibook.model.HistoryBookModel.class,

@@ -24,10 +24,6 @@ public class Content {
         this.destPage = destPage;
     }
 
-    public int getLevel() {
-        return level;
-    }
-
     public void setLevel(int level) {
         this.level = level;
     }

@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.HistoryBook;
 
-import com.dalvivo.actibook.constants.AppConstants;
 import java.util.ArrayList;
 
 public class HistoryBookModel extends Model {

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import com.dalvivo.actibook.constants.AppConstants;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -22,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalvivo.actibook.component.DisplayInfo;
+import com.dalvivo.actibook.constants.AppConstants;
 import com.dalvivo.actibook.entity.HistoryBook;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.model.BookmarkModel;

@@ -14,7 +14,6 @@ import com.dalvivo.actibook.activity.viewer.RichViewerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,14 +38,11 @@ public class ReadingLogTest {
 
     @Test
     public void mapLogRecordsOpeningAndTurningAndSubmitsThemToTheStream() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RichViewerActivity viewer = openAndTurnAPage("sample1", "pass1");
         assertFalse(viewer.getSharedPreferences("heatmap_sp", Context.MODE_PRIVATE).getString("accessKey", "").isEmpty());
         File stream = new File(Environment.getExternalStorageDirectory(), "KinesisTemp/streams/prod-log-kinesis");
-        Host.waitFor("the submitted records", () -> stream.isFile() && lines(stream).size() >= 2);
-        List<String> records = lines(stream);
-        assertTrue(records.get(0).contains("sample1"));
-        assertTrue(records.stream().anyMatch(r -> r.contains("2")));
+        Host.waitFor("the submitted turn to page 2", () -> stream.isFile() && lines(stream).stream().anyMatch(r -> r.contains(",ac=tp,pn=2,")));
+        assertTrue(lines(stream).get(0).contains("sample1"));
     }
 
     private static List<String> lines(File file) {
@@ -60,7 +56,6 @@ public class ReadingLogTest {
     @Test
     public void analyticsLogsPageViewsWhenTheBookHasNoMapLog() {
         openAndTurnAPage("sample2", "pass2");
-        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FirebaseAnalytics");
-        assertTrue(events.stream().anyMatch(e -> e.msg.contains("page2") || e.msg.contains("_page2")));
+        Host.waitFor("the page view", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(e -> e.msg.contains("_page2")));
     }
 }

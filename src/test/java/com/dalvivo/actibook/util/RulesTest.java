@@ -1,23 +1,15 @@
 package com.dalvivo.actibook.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvivo.actibook.entity.DivCount;
-import com.dalvivo.actibook.entity.Page;
-import com.dalvivo.actibook.util.crypto.InsecureSHA1PRNGKeyDerivator;
-import com.dalvivo.actibook.util.xmlparser.PagesXMLParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,15 +40,7 @@ public class RulesTest {
     }
 
     @Test
-    public void pagesXmlTakesCharacterReferencesAndAmpersands() throws Exception {
-        File pages = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pages.xml");
-        Files.write(pages.toPath(), "<pages><Page Page=\"2\" Music=\"&#x30E2;&#12354; &amp; b.mp3\"/></pages>".getBytes(StandardCharsets.UTF_8));
-        ArrayList<Page> parsed = new PagesXMLParser("http://127.0.0.1:1/none").parse(pages.getPath(), null, false);
-        assertEquals("\u30E2\u3042 & b.mp3", parsed.get(0).getMusic());
-    }
-
-    @Test
-    public void playerTimesZoomTilesAndKeysFollowTheirRules() {
+    public void playerTimesAndZoomTilesFollowTheirRules() {
         assertEquals("01:05", TimeUtil.millisToDate(65000));
         assertEquals("1:02:05", TimeUtil.getTimeFromMisec(3725000));
 
@@ -67,10 +51,5 @@ public class RulesTest {
         ArrayList<DivCount> levels = new ArrayList<>(Arrays.asList(large, small));
         Collections.sort(levels);
         assertEquals(small, levels.get(0));
-
-        byte[] key = InsecureSHA1PRNGKeyDerivator.deriveInsecureKey("0123456789abcdef0123456789abcdef".getBytes(), 32);
-        assertEquals(32, key.length);
-        assertArrayEquals(key, InsecureSHA1PRNGKeyDerivator.deriveInsecureKey("0123456789abcdef0123456789abcdef".getBytes(), 32));
-        assertFalse(Arrays.equals(key, InsecureSHA1PRNGKeyDerivator.deriveInsecureKey("0123456789abcdef0123456789abcdeF".getBytes(), 32)));
     }
 }

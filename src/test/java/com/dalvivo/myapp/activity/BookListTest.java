@@ -65,8 +65,9 @@ public class BookListTest {
         ListView list = (ListView) books.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View second = row(list, 1);
-        String title = ((TextView) second.findViewById(R.id.book_title)).getText().toString();
-        assertTrue(((TextView) second.findViewById(R.id.book_id)).getText().toString().contains(title.startsWith("Second") ? "sample2" : "sample1"));
+        // in the shelf's order: the book put on the shelf first comes second
+        assertEquals("Sample Book", ((TextView) second.findViewById(R.id.book_title)).getText().toString());
+        assertTrue(((TextView) second.findViewById(R.id.book_id)).getText().toString().contains("sample1"));
 
         second.findViewById(R.id.bookdetails).performClick();
         TextView saved = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.booksave);

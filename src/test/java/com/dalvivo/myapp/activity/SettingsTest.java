@@ -45,6 +45,8 @@ public class SettingsTest {
         ManualActivity manual = (ManualActivity) Host.next(settings);
         assertEquals("file:///android_asset/manual.html", shadowOf((WebView) manual.findViewById(R.id.webview)).getLastLoadedUrl());
 
+        manual.findViewById(R.id.home_button).performClick();
+        assertEquals(BookListActivity.class.getName(), shadowOf(manual).getNextStartedActivity().getComponent().getClassName());
         settings.findViewById(R.id.home_button).performClick();
         assertEquals(BookListActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }

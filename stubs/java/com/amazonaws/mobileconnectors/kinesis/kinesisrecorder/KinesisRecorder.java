@@ -19,6 +19,9 @@ public class KinesisRecorder {
     private final File streams;
 
     public KinesisRecorder(File directory, Regions region, AWSCredentialsProvider credentialsProvider) {
+        if (directory == null) {
+            throw new IllegalArgumentException("the recorder needs a directory");
+        }
         saved = new File(directory, "saved");
         streams = new File(directory, "streams");
         saved.mkdirs();

@@ -19,7 +19,6 @@ public class PagesXMLParser extends XMLParserTemplate {
     private final String uri;
 
     public PagesXMLParser(String uri) {
-        this.xmlName = "pages.xml";
         this.uri = uri;
     }
 

@@ -1,7 +1,6 @@
 package com.dalvivo.actibook.viewer.paint;
 
 import android.app.AlertDialog;
-import com.dalvivo.actibook.activity.ActiBookBaseActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +22,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.dalvivo.actibook.activity.ActiBookBaseActivity;
 import com.dalvivo.actibook.application.AppApplication;
 import com.dalvivo.actibook.bgm.util.BgmUtil;
 import com.dalvivo.actibook.component.DisplayInfo;
@@ -41,7 +41,6 @@ import com.dalvivo.actibook.util.Storage;
 import com.dalvivo.actibook.util.StringUtil;
 import com.dalvivo.actibook.util.ViewUtil;
 import com.dalvivo.actibook.util.ViewerUtil;
-
 
 public class PaintActivity extends ActiBookBaseActivity implements PageBitmapDownloadable, DetailPageBitmapDownloadable, HDPageBitmapDownloadable {
 	private final int VIEW_TYPE = 0;

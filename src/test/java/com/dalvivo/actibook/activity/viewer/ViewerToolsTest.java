@@ -36,9 +36,6 @@ public class ViewerToolsTest {
 
     @Before
     public void setUp() {
-        // the shelf stores the rich turning as the first setting
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putBoolean("is_rich", true).commit();
         viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
         Host.waitFor("the first page", () -> viewer.mState.isCommonBitmapDownloaded(1, 1));
     }

@@ -86,7 +86,6 @@ public class VideoTest {
         assertEquals(400, fullMovie.getVideoView().getCurrentPosition());
         full.onBackPressed();
         Host.returnTo(viewer, full);
-        PageMovieView back = (PageMovieView) movies.getChildAt(0);
         assertEquals(400, ((com.dalvivo.actibook.application.AppApplication) viewer.getApplication()).getMediaState().getCurrentPosition());
     }
 }

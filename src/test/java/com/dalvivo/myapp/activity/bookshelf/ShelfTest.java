@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -27,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import testhost.Host;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfTest {
     private BookShelfActivity shelf;
 
@@ -59,6 +63,20 @@ public class ShelfTest {
         return books;
     }
 
+    /** Whether the screen, drawn as the user sees it, shows the view at its middle. */
+    private boolean seen(View view) {
+        View root = shelf.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        Bitmap alone = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(alone));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2) == alone.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
     private ImageView cover(int index) {
         return (ImageView) books().get(index).getChildAt(DraggableRelativeLayout.CHILD_INDEX_BOOK_IMAGE);
     }
@@ -81,6 +99,7 @@ public class ShelfTest {
     public void shelfShowsItsCoversTurnsGroupsAndSearches() {
         assertEquals(shelf.getString(R.string.util_outer_label_bookshelfname1), ((TextView) shelf.findViewById(R.id.textView1)).getText());
         Host.waitFor("both books' covers", () -> books().size() == 2 && cover(0).getDrawable() != null && cover(1).getDrawable() != null);
+        assertTrue(seen(cover(0)) && seen(cover(1)));
 
         swipe(shelf.findViewById(R.id.bookshelf_scroll_view), 400, 100);
         assertEquals(shelf.getString(R.string.util_outer_label_bookshelfname2), ((TextView) shelf.findViewById(R.id.textView1)).getText());
@@ -103,7 +122,8 @@ public class ShelfTest {
         Host.waitFor("the viewer", () -> shadowOf(shelf).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(shelf).getNextStartedActivity();
         assertEquals(RichViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(books().get(0).getSortNo() == 1 ? "sample2" : "sample1", viewer.getStringExtra("book_id"));
+        // the book put on the shelf last comes first
+        assertEquals("sample2", viewer.getStringExtra("book_id"));
     }
 
     @Test
