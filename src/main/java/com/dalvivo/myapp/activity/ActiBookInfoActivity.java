@@ -27,6 +27,7 @@ public class ActiBookInfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.actibook_info);
+		mCalledClassName = BookShelfActivity.shelfName;
 		// The settings tab is drawn as selected: the highlighted image is shown and the plain
 		// button is hidden.
 		ImageView Selected = (ImageView) findViewById(R.id.otheroption_selected);

@@ -32,6 +32,7 @@ public class ManualActivity extends ActiBookBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		mCalledClassName = BookShelfActivity.shelfName;
 		setContentView(R.layout.manual);
 		
 		// The other-option tab is shown in its selected state, marking it as the current tab.

@@ -38,6 +38,7 @@ public class RegionalSelectionActivity extends Activity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		mCalledClassName = BookShelfActivity.shelfName;
 	}
 
 	/**
