@@ -63,11 +63,17 @@ public class ShelfTest {
         return books;
     }
 
-    /** Whether the screen, drawn as the user sees it, shows the view at its middle. */
-    private boolean seen(View view) {
+    /** Lays the shelf out on the tests' 320 x 470 screen. */
+    private View layOut() {
         View root = shelf.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 320, 470);
+        return root;
+    }
+
+    /** Whether the screen, drawn as the user sees it, shows the view at its middle. */
+    private boolean seen(View view) {
+        View root = layOut();
         Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         Bitmap alone = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -156,9 +162,7 @@ public class ShelfTest {
         HistoryBookModel model = HistoryBookModel.getInstance(shelf);
         String first = model.getHistoryBooksInBookShelf(0).get(0).getId();
         shelf.findViewById(R.id.editmode).performClick();
-        View root = shelf.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 320, 470);
+        layOut();
         android.graphics.Rect target = new android.graphics.Rect();
         books().get(1).getHitRect(target);
         int toolbar = shelf.findViewById(R.id.sub_tool).getHeight();
