@@ -236,6 +236,7 @@ public class BrowserActivity extends ActiBookBaseActivity implements OnClickList
 		// window.
 		mWebView.loadUrl("about:blank");
 		setContentView(new FrameLayout(this));
+		mWebView.destroy();
 	}
 
 	@Override
