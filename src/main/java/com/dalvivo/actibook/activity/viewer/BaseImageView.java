@@ -732,6 +732,7 @@ public class BaseImageView extends ImageView {
 
         //ページが画面外に行ってしまっている場合に戻す。
         keepInsideDisplay(MatrixUtil.getScale(mMatrix));
+        setImageMatrix(mMatrix);
         
     }
 
@@ -870,6 +871,7 @@ public class BaseImageView extends ImageView {
             }
             //表示位置を補正
             keepInsideDisplay(MatrixUtil.getScale(mMatrix));
+            setImageMatrix(mMatrix);
             
             //画像の更新を宣言
             invalidate();
