@@ -289,7 +289,7 @@ public class MusicBar extends RelativeLayout {
                     // An unknown state returns before any label or seek bar is touched.
                     return;
             }
-            int currentPosition = updateCurrentTime();
+            int currentPosition = isDragSeekBar ? mediaState.getCurrentPosition() : updateCurrentTime();
             int duration = mediaState.getDuration();  //单位毫秒
             mDurationTime.setText(TimeUtil.millisToDate(duration));
             if (!isDragSeekBar) {
