@@ -47,25 +47,48 @@ public class MusicTest {
         return ((com.dalvivo.actibook.bgm.entity.BgmInfo) field.get(service)).getPath();
     }
 
-    @Test
-    public void bookMusicLoopsPageMusicPlaysOnItsPageAndLeavingStopsIt() throws Exception {
-        RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+    /** Opens the book and gives the music service once the book's music plays. */
+    private static BgmService bookMusic(RichViewerActivity viewer) throws Exception {
         Host.waitFor("the book's music", () -> FileCache.isExists(viewer.mState.mStorage.getCacheSystemPath("bgm.mp3")));
         BgmService[] service = new BgmService[1];
         Host.waitFor("the music playing", () -> (service[0] = Host.runServices(BgmService.class)) != null && isPlaying(service[0]));
         assertTrue(playingIs(service[0], "bgm"));
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue("book music loops", isPlaying(service[0]));
+        return service[0];
+    }
 
+    /** Turns to page 2 and waits until its music plays. */
+    private static void pageMusicPlays(RichViewerActivity viewer, BgmService service) {
         long t = SystemClock.uptimeMillis();
         viewer.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 315, 200, 0));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         Host.waitFor("the page's music", () -> FileCache.isExists(viewer.mState.mStorage.getCacheSystemPath("page2.mp3")));
-        Host.waitFor("the page's music playing", () -> { Host.runServices(BgmService.class); return isPlaying(service[0]) && pageMusic(service[0]); });
+        Host.waitFor("the page's music playing", () -> { Host.runServices(BgmService.class); return isPlaying(service) && pageMusic(service); });
+    }
+
+    @Test
+    public void bookMusicLoopsPageMusicPlaysOnItsPageAndLeavingStopsIt() throws Exception {
+        RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+        BgmService[] service = {bookMusic(viewer)};
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue("book music loops", isPlaying(service[0]));
+
+        pageMusicPlays(viewer, service[0]);
 
         Host.background(viewer);
         Host.runServices(BgmService.class);
         assertFalse(isPlaying(service[0]));
+    }
+
+    @Test
+    public void aPlaybackErrorLeavesAPlayerForTheNextPagesMusic() throws Exception {
+        // as on a device, a released player refuses every call
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+        BgmService service = bookMusic(viewer);
+        shadowOf(player(service)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(isPlaying(service));
+
+        pageMusicPlays(viewer, service);
     }
 
     private static boolean isPlaying(BgmService service) {

@@ -76,6 +76,11 @@ public class BgmService extends Service {
 
     private boolean isPrepared;
 
+    /**
+     * Set when pause arrives while preparation is still pending, so onPrepared does not start.
+     */
+    private boolean pauseRequested;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -297,9 +302,13 @@ public class BgmService extends Service {
                 }
                 // This is the only place isPrepared becomes true. It is reset just before each
                 // prepareAsync.
+                isPrepared = true;
+                if (pauseRequested) {
+                    bgmHandler.removeMessages(UPDATE_SEEK_BAR_WHEN_PLAYING);
+                    return;
+                }
                 mp.start();
                 isPlaying = true;
-                isPrepared = true;
             }
         });
     }
@@ -344,12 +353,16 @@ public class BgmService extends Service {
                 // Returning true means the completion listener is not called after an error.
                 mp.reset();
                 mp.release();
+                mediaPlayer = new MediaPlayer();
+                isPlaying = false;
+                isPrepared = false;
                 return true;
             }
         });
     }
 
     private void resume() {
+        pauseRequested = false;
         if (currentMusic != null && mediaPlayer!=null) {
             // If preparation is still pending, nothing is done here, since onPrepared starts
             // playback itself.
@@ -375,10 +388,12 @@ public class BgmService extends Service {
                             || currentMusic.getType() == 3) {
                         bgmHandler.removeMessages(UPDATE_SEEK_BAR_WHEN_PLAYING);
                     }
-
-                    mediaPlayer.pause();
-                    isPlaying = false;
                 }
+
+                mediaPlayer.pause();
+                isPlaying = false;
+            } else if (!isPrepared) {
+                pauseRequested = true;
             }
         }
     }
@@ -507,6 +522,7 @@ public class BgmService extends Service {
 
             try {
                 isPrepared=false;
+                pauseRequested=false;
                 mediaPlayer.prepareAsync();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
