@@ -61,6 +61,7 @@ public class BookClient {
       httpclient.getConnectionManager().shutdown();
     } catch (Exception e) {
       e.printStackTrace();
+      httpclient.getConnectionManager().shutdown();
     }
     return result;
  }
