@@ -6,6 +6,8 @@ import com.dalvivo.actibook.util.TimeUtil;
 import com.dalvivo.actibook.util.UrlUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -27,9 +29,9 @@ public class TrackEventFactory {
     private String bookUrl = null;
     /**
      * At most six fraction digits, no trailing zeros: 1.5f gives "1.5", 2.0f gives "2", 0.1234567f
-     * gives "0.123457". The decimal separator follows the device's default locale.
+     * gives "0.123457". The decimal separator is always a point, whatever the device's locale.
      */
-    private DecimalFormat floatFormat = new DecimalFormat("#.######");
+    private DecimalFormat floatFormat = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
 
     // ==================================================//
     /**
