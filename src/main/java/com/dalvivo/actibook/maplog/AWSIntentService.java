@@ -18,6 +18,7 @@ import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
 import com.amazonaws.regions.Regions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.R;
@@ -124,8 +125,8 @@ public class AWSIntentService extends IntentService {
 
     /**
      * Calls the token service only when isOverdue, with at most 3 attempts, stopping at the first
-     * HTTP 200. Exceptions and non-200 responses each use up an attempt. If all fail, the fields
-     * keep the values read from preferences.
+     * HTTP 200 with a result. Exceptions and other responses each use up an attempt. If all fail,
+     * the fields keep the values read from preferences.
      */
     private void initIntentService() {
         if (isOverdue()) {
@@ -153,16 +154,19 @@ public class AWSIntentService extends IntentService {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
                 }
                 if (isSuc)
                     break;
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
     /**
-     * Success is decided by status 200 alone. The body is then parsed and the four values are
-     * copied into fields and preferences. Any other status leaves the fields untouched.
+     * Success needs status 200 and a result in the body. The four values are then copied into
+     * fields and preferences. Anything else leaves the fields untouched.
      */
     private boolean requestToken(HttpClient httpclient, HttpPost httpRequest) throws IOException, ClientProtocolException {
         boolean issuc = false;
@@ -174,12 +178,16 @@ public class AWSIntentService extends IntentService {
             Type type = new TypeToken<JsonBean>() {
             }.getType();
             JsonBean jsonBean = gson.fromJson(strResult, type);
+            if (jsonBean == null || jsonBean.result == null)
+                return false;
             accessKey = jsonBean.result.AccessKeyId;
             secretKey = jsonBean.result.SecretAccessKey;
             sessionToKen = jsonBean.result.SessionToken;
             expiration = jsonBean.result.Expiration;
             save(jsonBean);
         } else {
+            if (httpResponse.getEntity() != null)
+                httpResponse.getEntity().consumeContent();
             String errorResposne = "Error Response: " + httpResponse.getStatusLine().toString();
         }
         return issuc;
