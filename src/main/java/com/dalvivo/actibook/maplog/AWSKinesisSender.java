@@ -14,6 +14,7 @@ import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
 import com.amazonaws.regions.Regions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dalvivo.actibook.global.AppInfo;
 import com.dalvivo.actibook.application.AppApplication;
@@ -113,8 +114,8 @@ public class AWSKinesisSender {
         return time.replace("Z", " UTC");
     }
     /**
-     * Runs only when overdue, with up to 3 attempts that end at the first HTTP 200. On total
-     * failure the values read from preferences stay in use.
+     * Runs only when overdue, with up to 3 attempts that end at the first HTTP 200 with a result.
+     * On total failure the values read from preferences stay in use.
      */
     private void initIntentService() {
         if (isOverdue()) {
@@ -141,23 +142,31 @@ public class AWSKinesisSender {
                 if (isSuc)
                     break;
             }
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
     /**
-     * Only status 200 counts as success and updates the fields and preferences. Other statuses
-     * return false and change nothing.
+     * Only status 200 with a parsable result counts as success and updates the fields and
+     * preferences. Anything else returns false and changes nothing.
      */
     private boolean requestToken(HttpClient httpclient, HttpPost httpRequest) throws IOException, ClientProtocolException {
         boolean issuc = false;
         HttpResponse httpResponse = httpclient.execute(httpRequest);
         if (httpResponse.getStatusLine().getStatusCode() == 200) {
-            issuc = true;
             String strResult = EntityUtils.toString(httpResponse.getEntity());
             Gson gson = new Gson();
             Type type = new TypeToken<JsonBean>() {
             }.getType();
-            JsonBean jsonBean = gson.fromJson(strResult, type);
+            JsonBean jsonBean = null;
+            try {
+                jsonBean = gson.fromJson(strResult, type);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
+            if (jsonBean == null || jsonBean.result == null)
+                return false;
+            issuc = true;
             accessKey = jsonBean.result.AccessKeyId;
             secretKey = jsonBean.result.SecretAccessKey;
             sessionToKen = jsonBean.result.SessionToken;
@@ -165,6 +174,8 @@ public class AWSKinesisSender {
             save(jsonBean);
         } else {
             String errorResponse = "Error Response: " + httpResponse.getStatusLine().toString();
+            if (httpResponse.getEntity() != null)
+                httpResponse.getEntity().consumeContent();
         }
         return issuc;
     }
