@@ -243,11 +243,9 @@ public abstract class Model extends SQLiteOpenHelper implements DatabaseConst
             try {
 
                 db.execSQL("ALTER TABLE history_book_master add is_having_nocache integer");
-                db.execSQL("UPDATE history_book_master SET is_having_download_mode = 1 WHERE is_having_streaming_mode = 1");
-                db.execSQL("DELETE FROM history_book_master WHERE Name= is_having_streaming_mode");
-                db.execSQL("DELETE FROM history_book_master WHERE Name= is_download_mode_selected");
                 db.execSQL("ALTER TABLE history_book_master add downloaded_file_totalcount integer");
                 db.execSQL("UPDATE history_book_master SET downloaded_file_totalcount = 0");
+                db.execSQL("UPDATE history_book_master SET is_having_download_mode = 1 WHERE is_having_streaming_mode = 1");
 
 
             } catch (Exception e) {
