@@ -144,7 +144,7 @@ public class PageModel extends Model {
             mDatabase.delete("page", "book_id = ?", new String[] { String.valueOf(bookId) });
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -203,18 +203,22 @@ public class PageModel extends Model {
     }
 
     /**
-     * Uses and then closes the shared instance, so any other holder of it is left with a closed
-     * helper.
+     * Uses the shared instance and closes it only when this call created it, so any other holder
+     * keeps an open helper.
      */
     public static void deletePagesByBookId(Context context, String bookId) {
+        boolean created = mPageModel == null;
         PageModel pageModel = PageModel.getInstance(context);
         pageModel.deletePagesByBookId(bookId);
-        pageModel.close();
+        if (created)
+            pageModel.close();
     }
 
     public static void delePagesByBookId(Context context, String ids) {
+        boolean created = mPageModel == null;
         PageModel pageModel = PageModel.getInstance(context);
         pageModel.delePagesByBookId(ids);
-        pageModel.close();
+        if (created)
+            pageModel.close();
     }
 }
