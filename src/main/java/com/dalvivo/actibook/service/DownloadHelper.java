@@ -42,11 +42,14 @@ public class DownloadHelper implements BaseViewerActivity.DownloadProcessListene
         // the model open between calls.
         mHistoryBookModel = HistoryBookModel.getInstance(mContext);
         mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, bookCsid);
-        // The count is stored as text.
-        mHistoryBook.setDownloadedFileCount(String.valueOf(count));
         try
         {
-            mHistoryBookModel.updateHistoryBook(mHistoryBook);
+            // The count is stored as text.
+            if (mHistoryBook != null)
+            {
+                mHistoryBook.setDownloadedFileCount(String.valueOf(count));
+                mHistoryBookModel.updateHistoryBook(mHistoryBook);
+            }
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -114,10 +117,13 @@ public class DownloadHelper implements BaseViewerActivity.DownloadProcessListene
     {
         mHistoryBookModel = HistoryBookModel.getInstance(mContext);
         mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, bookCsid);
-        mHistoryBook.setDownloadedTotalFileCount(count);
         try
         {
-            mHistoryBookModel.updateHistoryBook(mHistoryBook);
+            if (mHistoryBook != null)
+            {
+                mHistoryBook.setDownloadedTotalFileCount(count);
+                mHistoryBookModel.updateHistoryBook(mHistoryBook);
+            }
         } catch (Exception e)
         {
             e.printStackTrace();
