@@ -26,6 +26,10 @@ public class ViewConfigHelper implements BaseViewerActivity.ViewConfigListener
     {
         mHistoryBookModel = HistoryBookModel.getInstance(mContext);
         mHistoryBook = mHistoryBookModel.getHistoryBookByBookId(bookId, bookCsid);
+        if (mHistoryBook == null)
+        {
+            return;
+        }
         mHistoryBook.setSpread(isSpread);
         mHistoryBookModel.updateHistoryBook(mHistoryBook);
     }
