@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> {
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	private SystemFileDownloadable mCaller;
 	private String mLinkFilePath;
 	private String mPageLinkFilePath;
@@ -139,7 +139,12 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
         } catch (Exception e) {
 
             e.printStackTrace();
+            return stream;
 
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
 		// Skip the download when a cached file of the same size already exists
 		if (kind == 3 || kind == 9) {
@@ -202,7 +207,12 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
         } catch (Exception e) {
 
             e.printStackTrace();
+            return null;
 
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
 
         if (statusCode == 404) {
@@ -463,7 +473,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 
 	public Boolean isExistHtml5(){
 		if (pageLinks == null) {
-	    	return false; 
+	    	pageLinks = new ArrayList<PageLink>();
 		}
 
 		if (pageLinks != null && pageLinks.size() > 0) {
