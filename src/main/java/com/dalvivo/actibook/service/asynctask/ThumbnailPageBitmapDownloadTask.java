@@ -12,6 +12,7 @@ import com.dalvivo.actibook.service.interfaces.ThumbnailDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 
@@ -26,6 +27,7 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
 	private String mUri;
     private ThumbnailDownloadable mAdapter;
     private HttpDownloadManager httpDownloadManager;
+    private BitmapFactory.Options mOpt;
 
     public ImageView mImageView;
     public ProgressBar mProgressBar;
@@ -43,6 +45,7 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
 		mProgressBar = progressBar;
 		mKey = key;
 		mIsDrm = isDrm;
+		mOpt = opt;
 	}
 
 	/**
@@ -56,7 +59,16 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
 		if (bitmap == null || bitmap.isRecycled()) {
 			InputStream input = null;
 			input = FileCache.getInputStreamFromServer(mUri);
-			bitmap = BitmapFactory.decodeStream(input);
+			try {
+				bitmap = BitmapFactory.decodeStream(input, null, mOpt);
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 			if (bitmap != null) {
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
 			}
