@@ -69,16 +69,18 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean> i
 	 * @return	if successed : true, if failed : false
 	 */
 	public Boolean downloadPageMusic() {
-		// Counted as started before any check, including the early returns below.
+		// Counted as started before any check; every return below counts it as completed.
 		httpDownloadManager.downloadStarted();
 		// An empty or null file name returns false without a request.
 		if(StringUtil.isEmpty(mPageMusicFileName)) {
+			httpDownloadManager.downloadCompleted();
 			return false;
 		}
 		String outFilePath = mStorage.getCacheSystemPath(mPageMusicFileName);
 		// A file already in the cache also returns false, so false covers both "skipped" and
 		// "failed".
 		if(FileCache.isExists(outFilePath)) {
+			httpDownloadManager.downloadCompleted();
 			return false;
 		} else {
 			// For example, the name "a.mp3" gives "<bookUrl>system/a.mp3<authorString>", so
@@ -87,10 +89,10 @@ public class PageMusicDownloadTask extends AsyncTask<String, Integer, Boolean> i
 			InputStream is = FileCache.getInputStreamFromServer(url);
 			if(is != null) {
 				FileCache.saveInputStream(outFilePath, is, mKey, mIsDrm);
-				// Reached only on the successful download path, and called from the worker thread.
 				this.httpDownloadManager.downloadCompleted();
 				return true;
 			} else {
+				this.httpDownloadManager.downloadCompleted();
 				return false;
 			}
 		}

@@ -65,6 +65,7 @@ public class VideoDownloadTask extends AsyncTask<String, Integer, Boolean>
 	public Boolean downloadVideo() {
 		httpDownloadManager.downloadStarted();
 		if (StringUtil.isEmpty(mVideoFileName)) {
+			httpDownloadManager.downloadCompleted();
 			return false;
 		}
 
