@@ -18,7 +18,9 @@ public class HttpDownloadManager {
 	 */
 	private int mMaxTaskNumber = 1;
 	private volatile int mActiveTaskNumber = 0;
-	private boolean isRunning = false;
+	// Tasks handed to executeAction that have not yet reported downloadStarted.
+	private volatile int mPendingTaskNumber = 0;
+	private volatile boolean isRunning = false;
 	private static int mServiceHashCode;
 	ExecutorService mService = Executors.newSingleThreadExecutor();
 
@@ -30,13 +32,16 @@ public class HttpDownloadManager {
 	public void addTask(HttpDownloader task) {
 		try{
 			task.setDownloadManager(this);
-			tasks.offer(task);
 		}catch(RejectedExecutionException e){
 			e.printStackTrace();
 		}
-		// Tasks added while a loop is already running are picked up by that loop.
-		if (!isRunning && !mService.isShutdown()) {
-			mService.submit(new DoTask());
+		synchronized (tasks) {
+			tasks.offer(task);
+			// Tasks added while a loop is already running are picked up by that loop.
+			if (!isRunning && !mService.isShutdown()) {
+				isRunning = true;
+				mService.submit(new DoTask());
+			}
 		}
 	}
 
@@ -45,13 +50,26 @@ public class HttpDownloadManager {
 		public void run() {
 			isRunning = true;
 			// Spins without sleeping until the queue is empty.
-			while (!tasks.isEmpty()) {
+			while (true) {
+				synchronized (tasks) {
+					if (tasks.isEmpty()) {
+						isRunning = false;
+						return;
+					}
+				}
 				if (isAvailable()) {
-					HttpDownloader task = tasks.poll();
-					task.executeAction();
+					HttpDownloader task;
+					synchronized (tasks) {
+						task = tasks.poll();
+					}
+					if (task != null) {
+						synchronized (HttpDownloadManager.this) {
+							mPendingTaskNumber++;
+						}
+						task.executeAction();
+					}
 				}
 			}
-			isRunning = false;
 		}
 
 	}
@@ -60,7 +78,9 @@ public class HttpDownloadManager {
 	}
 	
 	public void deleteTasks(){
-		tasks.clear();
+		synchronized (tasks) {
+			tasks.clear();
+		}
 	}
 	
 	public void destroy(){
@@ -78,6 +98,9 @@ public class HttpDownloadManager {
 	 * Called by the tasks themselves, from their own threads.
 	 */
 	public synchronized void downloadStarted() {
+		if (this.mPendingTaskNumber > 0) {
+			this.mPendingTaskNumber--;
+		}
 		this.mActiveTaskNumber++;
 	}
 
@@ -86,7 +109,7 @@ public class HttpDownloadManager {
 	}
 
 	public Boolean isAvailable() {
-		if (this.mActiveTaskNumber <= this.mMaxTaskNumber) {
+		if (this.mActiveTaskNumber + this.mPendingTaskNumber <= this.mMaxTaskNumber) {
 			return true;
 		}
 		return false;
