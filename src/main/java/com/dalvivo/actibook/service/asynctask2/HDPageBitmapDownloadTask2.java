@@ -12,6 +12,8 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -33,6 +35,17 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 				pageCount);
 		this.adapter = adapter;
 		this.hdDivPerPageArray = hdDivPerPageArray;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -82,7 +95,13 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 					// The tile URL is bookUrl + "ipad/4/g_<page>/x<i>y<j>.jpg" + authorString.
 					uri = uri.replace(0, uri.length(), bookUrl + "ipad/4/g_" + pageNo + "/" + fileName + ".jpg" + authorString);
 					DebugUtil.i(TAG, "uri : " + uri.toString());
-					Bitmap bitmap = BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(uri.toString()));
+					InputStream in = FileCache.getInputStreamFromServer(uri.toString());
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						closeQuietly(in);
+					}
 					if(null != bitmap){
 						JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap, key, isDrm);
 						if(!bitmap.isRecycled()){
@@ -125,7 +144,13 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 					if(!file.exists()){
 						uri = uri.replace(0, uri.length(), bookUrl + "ipad/4/g_" + pageNo + "/"  + "x" + i + "y" + j + ".jpg" + authorString);
 						DebugUtil.i(TAG, "uri : " + uri.toString());
-						Bitmap bitmap = BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(uri.toString()));
+						InputStream in = FileCache.getInputStreamFromServer(uri.toString());
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							closeQuietly(in);
+						}
 						if(null != bitmap){
 							JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap, key, isDrm);
 							if(!bitmap.isRecycled()){
