@@ -12,6 +12,8 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 画像をダウンロードして、キャッシュディレクトリに保存していくタスククラス
@@ -75,7 +77,15 @@ public final class PageBitmapDownloadTask2 extends DownloadTask {
 			    uri = uri.replace(0, uri.length(),
 						bookUrl + "1/" + pageNo + ".jpg" + authorString);
 				DebugUtil.i(TAG, "uri : " + uri.toString());
-                Bitmap bitmap = BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(uri.toString()));
+                InputStream in = FileCache.getInputStreamFromServer(uri.toString());
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 				if (bitmap != null) {
 					JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap,key, isDrm);
 					// The bitmap is never handed to the adapter, so its memory is freed right
