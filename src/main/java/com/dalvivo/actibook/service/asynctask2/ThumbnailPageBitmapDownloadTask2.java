@@ -13,6 +13,8 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * サムネイルをダウンロードして、キャッシュディレクトリに保存していくタスククラス
@@ -75,7 +77,15 @@ public final class ThumbnailPageBitmapDownloadTask2 extends DownloadTask {
 			    uri = uri.replace(0, uri.length(),
 						bookUrl + context.getString(AppInfo.getStringIdentifier("book_thumbnail_img")) + pageNo + ".jpg" + authorString);
 				DebugUtil.i(TAG, "uri : " + uri);
-				Bitmap bitmap = BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(uri.toString()));
+				InputStream in = FileCache.getInputStreamFromServer(uri.toString());
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (bitmap != null) {
 					JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap, key, isDrm);
 					if(!bitmap.isRecycled()){
