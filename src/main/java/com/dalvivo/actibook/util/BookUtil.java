@@ -94,12 +94,13 @@ public class BookUtil {
 						// 古い ibook.xml ファイルを削除
 						FileUtil.deleteFile(new File(iBookXMLFilePath));
 	
-						// The old file is already gone at this point. If saving fails, the method
-						// returns with the xml flag still set and skips the URL and key checks.
+						// The old file is already gone at this point. If saving throws, the method
+						// clears the xml flag and returns, skipping the URL and key checks.
 						try {
 							FileCache.saveXMLFile(iBookXMLFilePath, url + "ibook.xml" + authorString, dxmlEncKey, historyBook.isDrm());
 						}catch(Exception e) {
 							e.printStackTrace();
+							result.setIBookXMLReloaded(false);
 							return result;
 						}
 
