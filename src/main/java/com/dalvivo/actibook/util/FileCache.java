@@ -183,13 +183,17 @@ public class FileCache {
                 }
             } finally {
                 out.close();
-                in.close();
             }
             ok = part.renameTo(file) || (file.delete() && part.renameTo(file));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             part.delete();
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ok;
     }
