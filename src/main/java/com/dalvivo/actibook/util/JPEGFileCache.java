@@ -143,8 +143,15 @@ public class JPEGFileCache {
 
             // Converts bitmap to JPG byte code
             byte[] bytes = BitmapUtil.bmp2data(paramBitmap, Bitmap.CompressFormat.JPEG);
-            if (bytes == null)
+            if (bytes == null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                file.delete();
                 return false;
+            }
 
             // Mirrors the read condition in getImage, so the file is later read back with the same
             // key.
@@ -162,6 +169,11 @@ public class JPEGFileCache {
                     bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        fos.close();
+                    } catch (IOException ce) {
+                        ce.printStackTrace();
+                    }
                     return false;
                 }
             }
