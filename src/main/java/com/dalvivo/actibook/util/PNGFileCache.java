@@ -88,9 +88,9 @@ public class PNGFileCache {
         try {
             byte[] bytes = BitmapUtil.bmp2data(paramBitmap, Bitmap.CompressFormat.PNG);
             os = new FileOutputStream(file);
-            // Files under Storage.SD_CARD_DIR are always encrypted; getImage reads them back with
-            // the same key.
-            if (path.startsWith(Storage.SD_CARD_DIR)) {
+            // Files under Storage.SD_CARD_DIR are encrypted when a key is given; getImage reads them
+            // back with the same key.
+            if (key != null && path.startsWith(Storage.SD_CARD_DIR)) {
                 is = new ByteArrayInputStream(bytes);
                 AESEncrypter aes = AESEncrypter.getInstance(key);
                 aes.encrypt(is, os);
