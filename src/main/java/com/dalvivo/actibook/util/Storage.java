@@ -390,7 +390,7 @@ public class Storage {
 				dir.append(SD_CARD_DIR + "/" + packageName);
 			} else {
 				File[] dcimDir = context.getExternalFilesDirs(null);
-				if (dcimDir.length > 1 && dcimDir[1].getPath().indexOf(packageName) != -1) {
+				if (dcimDir.length > 1 && dcimDir[1] != null && dcimDir[1].getPath().indexOf(packageName) != -1) {
 					dir.append(dcimDir[1].getPath());
 				} else {
 					dir.append(SD_CARD_DIR + "/" + packageName);
