@@ -113,7 +113,7 @@ public class StorageUtil {
                 File[] dcimDir = context.getExternalFilesDirs(null);
                 // Index 1 is the first secondary volume. It is used only if its path contains the
                 // package name.
-                if (dcimDir.length > 1 && dcimDir[1].getPath().indexOf(packageName) != -1) {
+                if (dcimDir.length > 1 && dcimDir[1] != null && dcimDir[1].getPath().indexOf(packageName) != -1) {
                     sdDir.append(dcimDir[1].getPath());
                 }else {
                     // 外部ストレージを取得できない
@@ -198,7 +198,7 @@ public class StorageUtil {
             }
 
             // .nomedia ファイルを作成
-            File noCacheFile = new File(strDirName + "/actibook.nomedia");
+            File noCacheFile = new File(strDirName + "/.nomedia");
             try {
                 noCacheFile.createNewFile();
             } catch (IOException e) {
