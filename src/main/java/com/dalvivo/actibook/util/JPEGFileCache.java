@@ -158,7 +158,13 @@ public class JPEGFileCache {
             if (key != null && drm_mode) {
                 ByteArrayInputStream in = new ByteArrayInputStream(bytes);
                 AESEncrypter aes = AESEncrypter.getInstance(key);
-                aes.encrypt(in, fos);
+                try {
+                    aes.encrypt(in, fos);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    file.delete();
+                    return false;
+                }
             } else {
                 bos = new BufferedOutputStream(fos);
                 try {

@@ -40,10 +40,13 @@ public class AESEncrypter {
 			this.dcipher.init(Cipher.DECRYPT_MODE, key);
 		} catch (NoSuchPaddingException e) {
 			Log.w(getClass().toString(), e.getMessage());
+			throw new IllegalStateException(e);
 		} catch (NoSuchAlgorithmException e) {
 			Log.w(getClass().toString(), e.getMessage());
+			throw new IllegalStateException(e);
 		} catch (InvalidKeyException e) {
 			Log.w(getClass().toString(), e.getMessage());
+			throw new IllegalStateException(e);
 		}	
 	}
 	
@@ -110,7 +113,7 @@ public class AESEncrypter {
 	 * @param is 暗号化されていないデータが入力されたInputStream。
 	 * @param os 暗号化されたデータを出力するOutputStream。
 	 */	
-	public synchronized void encrypt(InputStream is, OutputStream os){
+	public synchronized void encrypt(InputStream is, OutputStream os) throws IOException {
 		CipherOutputStream cos = null;
 		
 		try {
@@ -122,8 +125,9 @@ public class AESEncrypter {
 				cos.write(buffer, 0, len);
 				cos.flush();
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(cos != null){
 				try {
@@ -140,7 +144,7 @@ public class AESEncrypter {
 	 * @param is 暗号化されたデータが入力されたInputStream。
 	 * @param os 復号化されたデータを出力するOutputStream。
 	 */	
-	public synchronized void decrypt(InputStream is, OutputStream os){
+	public synchronized void decrypt(InputStream is, OutputStream os) throws IOException {
 		CipherInputStream cis = null;
 		
 		try {
@@ -154,6 +158,7 @@ public class AESEncrypter {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(cis != null){
 				try {
