@@ -39,12 +39,12 @@ public class BookXMLParser extends XMLParserTemplate{
 
 	/**
 	 * Result index 0 is the standard Book and index 1 the HD Book, or an empty Book when there is
-	 * none. Returns null only when the standard file gives no stream.
+	 * none. Returns null only when the standard file gives no stream or yields no Book.
 	 */
 	public <E> ArrayList<Book> parse(String cacheFilePath,String hdcacheFilePath,String xmlEncryptionKey ,boolean drmDownload) {
 		
 		ArrayList<Book> lists = parse(cacheFilePath, xmlEncryptionKey, drmDownload);
-		if(lists == null){
+		if(lists == null || lists.isEmpty()){
 			return null;
 		}
 		
@@ -53,7 +53,7 @@ public class BookXMLParser extends XMLParserTemplate{
 		// path is given.
 		if(!book.getZoomsdFolder().equals("") && hdcacheFilePath!=null && !hdcacheFilePath.equals("")){
 			ArrayList<Book> hdlists = parse(hdcacheFilePath, xmlEncryptionKey, drmDownload);
-			if(hdlists!=null){
+			if(hdlists!=null && !hdlists.isEmpty()){
 				// Only the first HD entry is kept.
 				book = hdlists.remove(0);
 				lists.add(book);
