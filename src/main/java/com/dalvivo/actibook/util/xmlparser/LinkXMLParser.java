@@ -95,7 +95,11 @@ public class LinkXMLParser extends XMLParserTemplate {
                                 String attributeName = xpp.getAttributeName(j);
                                 // ページを取得する
                                 if ("Page".equals(attributeName)) {
-                                    plink.setPage(Integer.parseInt(xpp.getAttributeValue(j)));
+                                    try {
+                                        plink.setPage(Integer.parseInt(xpp.getAttributeValue(j)));
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 // タイトルを取得する
                                 else if ("Title".equals(attributeName)) {
@@ -114,7 +118,11 @@ public class LinkXMLParser extends XMLParserTemplate {
 
                                 // 種類を取得する
                                 else if ("Kind".equals(attributeName)) {
-                                    plink.setKind(Integer.parseInt(xpp.getAttributeValue(j)));
+                                    try {
+                                        plink.setKind(Integer.parseInt(xpp.getAttributeValue(j)));
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                             }
