@@ -201,8 +201,8 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 		mTracker.start(mGAId, this);
 
 		// Page-link mode handles the single link passed in the extras and then finishes without
-		// showing the list. A page jump (kind 0) has already called finish, hence the isFinishing
-		// check.
+		// showing the list; an HTML5 link (kind 8) instead waits for the browser's result. A page
+		// jump (kind 0) has already called finish, hence the isFinishing check.
 		if (i.getBooleanExtra("isPageLink", false)) {
 
 			Link link = new Link();
@@ -214,7 +214,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 			dispatchLinkEvent(link);
 
 
-			if (!isFinishing()) {
+			if (!isFinishing() && link.getKind() != 8) {
 				if(link.getKind() == 3){
 					// Kind 3 (music) reports result 1011 to the caller.
 					setResult(1011);
@@ -237,12 +237,16 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 				int course = data.getIntExtra("course", 0);
 
 				// Course -1 means the target page was past the book's last page, so the list is
-				// shown again instead of closing.
+				// shown again instead of closing; page-link mode has no list and closes.
 				if(course == -1) {
 					// 遷移先ページが書籍総ページ数を超えている場合
 
 					// リンクリストを表示しなおす
-					initLinkList();
+					if (isPageLink) {
+						finish();
+					} else {
+						initLinkList();
+					}
 				} else {
 					int prePageNo = data.getIntExtra("pre_page_no", 0);
 					int pageNo = data.getIntExtra("index", 0);
@@ -263,6 +267,8 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 				Intent intent = new Intent();
 				intent.putExtra("video_page_no", videoPageNo);
 				setResult(1007, intent);
+				finish();
+			} else if (isPageLink) {
 				finish();
 			}
 
@@ -552,7 +558,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 					if (link.getTitle().matches("^URL\\(www.*")) {
 						StringBuffer sb = new StringBuffer(link.getTitle());
 						sb.insert(4, "http://");
-						sb.delete(11, 16);
+						sb.delete(11, 15);
 
 						title.setText(sb.toString());
 					} else {
@@ -816,7 +822,7 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 					} else {
 						// URL
 						if (url.startsWith("www")) {
-							link.setUrl(url.replace("www", "http://www"));
+							link.setUrl(url.replaceFirst("www", "http://www"));
 
 						}
 
