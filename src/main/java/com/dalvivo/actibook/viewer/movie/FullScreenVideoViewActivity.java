@@ -113,8 +113,6 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
 			this.mEmbedVideoViewLayout.load();
 		}
 
-		this.mEmbedVideoViewLayout.load();
-
 
 	}
 
@@ -166,6 +164,7 @@ public class FullScreenVideoViewActivity extends ActiBookBaseActivity {
 
 		// Playback must not continue while the activity is off screen.
 		this.mEmbedVideoViewLayout.pausePlayer();
+		mIsActivityPause = true;
 	}
 
 	@Override
