@@ -50,6 +50,8 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
     private PointF mStartPoint = new PointF();
     private boolean mIsChildEvent;
 
+    private final ArrayList<Timer> mPollTimers = new ArrayList<>();
+
     public MovieAreasView(Context context) {
         super(context);
     }
@@ -88,6 +90,7 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
      */
     private PageMovieView createVideoViewLayout(final PageLink movieLink) {
         final PageMovieView playerLayout = new PageMovieView(activity);
+        final Timer[] pollTimer = new Timer[1];
 
         movieLink.setBookId(viewerState.mBookId);
         String path = viewerState.mStorage.getSDCardMoviePath(viewerState.mBookId, viewerState.mBookCsid, movieLink.getUrl());
@@ -124,15 +127,25 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
             public void onPlayError() {
                 playerLayout.showLoadingLayout();
                 // Polls every 1000 ms, starting after 1000 ms, until the movie file exists; the
-                // timer is cancelled only after that reload.
+                // timer is cancelled on that reload, on a newer error, or when the movies are hidden.
+                if (pollTimer[0] != null) {
+                    pollTimer[0].cancel();
+                    mPollTimers.remove(pollTimer[0]);
+                }
                 final Timer timer = new Timer();
+                pollTimer[0] = timer;
+                mPollTimers.add(timer);
                 //利用Handler实现消息的传送
                 final Handler handler = new Handler() {
                     @Override
                     public void dispatchMessage(Message msg) {
-                        if (msg.what == 1) {
-                            load(playerLayout, movieLink, true);
+                        if (msg.what == 1 && pollTimer[0] == timer) {
                             timer.cancel();
+                            mPollTimers.remove(timer);
+                            pollTimer[0] = null;
+                            if (playerLayout.getParent() == MovieAreasView.this) {
+                                load(playerLayout, movieLink, true);
+                            }
                         }
                     }
                 };
@@ -326,6 +339,10 @@ public class MovieAreasView extends AbsoluteLayout implements NetBroadcastReceiv
         setVisibility(View.GONE);
         isPageMoviePlaying = false;
         stopAllMovies();
+        for (Timer pollTimer : mPollTimers) {
+            pollTimer.cancel();
+        }
+        mPollTimers.clear();
         removeAllViews();
     }
 
