@@ -11,6 +11,7 @@ import android.widget.VideoView;
 public class PageEmbedVideoView extends VideoView {
     private MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener;
     private MediaPlayer.OnPreparedListener mPreparedListener;
+    private int mBufferPercentage;
 
     public PageEmbedVideoView(Context context) {
         super(context);
@@ -26,7 +27,16 @@ public class PageEmbedVideoView extends VideoView {
         super.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mp.setOnBufferingUpdateListener(mBufferingUpdateListener);
+                mBufferPercentage = 0;
+                mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+                    @Override
+                    public void onBufferingUpdate(MediaPlayer player, int percent) {
+                        mBufferPercentage = percent;
+                        if (mBufferingUpdateListener != null) {
+                            mBufferingUpdateListener.onBufferingUpdate(player, percent);
+                        }
+                    }
+                });
                 if (mPreparedListener != null) {
                     mPreparedListener.onPrepared(mp);
                 }
@@ -37,6 +47,11 @@ public class PageEmbedVideoView extends VideoView {
     @Override
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
         mPreparedListener = listener;
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return mBufferPercentage;
     }
 
     public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener) {
