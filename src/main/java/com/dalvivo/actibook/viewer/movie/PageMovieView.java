@@ -296,7 +296,7 @@ public class PageMovieView extends AbsoluteLayout {
             }
         });
 
-        // Only MEDIA_ERROR_UNKNOWN is handled. Returning true marks every error as handled, so
+        // Every error code is handled the same way. Returning true marks every error as handled, so
         // MediaPlayer does not go on to call the completion listener. Before the user has tapped
         // the movie, an error resets the media type to 0 and reports through the listener; after a
         // tap it shows a dialog.
@@ -305,6 +305,7 @@ public class PageMovieView extends AbsoluteLayout {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 switch (what) {
                     case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+                    default:
                         if (!isMovieClicked) {
                             mediaState.setMediaType(0);
                             movieAreasView.setPageMoviePlaying(false);
