@@ -98,6 +98,8 @@ public class PageImageView extends ImageView {
 	}
 
 	private void onActionPointerDown(MotionEvent event) {
+		mStartPoint.set(event.getX(), event.getY());
+		mSavedMatrix.set(mMatrix);
 		mOldDistance = culcDistance(event);
 		culcMidPoint(mMidPoint, event);
 	}
@@ -182,8 +184,8 @@ public class PageImageView extends ImageView {
 
 	public void setTranslate(float transX, float transY) {
 		mMatrix.postTranslate(transX, transY);
-		setImageMatrix(mMatrix);
 		keepInsideDisplay(MatrixUtil.getScale(mMatrix));
+		setImageMatrix(mMatrix);
 	}
 
 	/**
