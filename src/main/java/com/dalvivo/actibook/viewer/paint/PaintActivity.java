@@ -631,6 +631,7 @@ public class PaintActivity extends ActiBookBaseActivity implements PageBitmapDow
 			canvas.drawBitmap(bit, src, dst, null);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			return bit;
 		}
 		if (!bit.isRecycled()) {
 			bit.recycle();
@@ -1120,8 +1121,8 @@ public class PaintActivity extends ActiBookBaseActivity implements PageBitmapDow
 		Canvas canvas = new Canvas(pageViewBit);
 
 		// 低画質のCanvas上の座標の計算
-		int baseWidth = (int) (mSDBookDivH * (col - 1));
-		int baseHeight = (int) (mSDBookDivW * (row - 1));
+		int baseWidth = (int) (mSDBookDivW * (col - 1));
+		int baseHeight = (int) (mSDBookDivH * (row - 1));
 		int width = w + baseWidth;
 		int height = h + baseHeight;
 
