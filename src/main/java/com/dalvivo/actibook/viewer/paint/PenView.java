@@ -335,6 +335,8 @@ public class PenView extends ImageView {
 		invalidate();
 		mOldDistance = culcDistance(event);
 		culcMidPoint(mMidPoint, event);
+		mStartPoint.set(event.getX(), event.getY());
+		mSavedMatrix.set(mMatrix);
 	}
 
 	/**
@@ -514,8 +516,8 @@ public class PenView extends ImageView {
 	}
 
 	public void savePenBitmap() {
-		Bitmap bitmap = Bitmap.createBitmap(mScreenBitmap, 0, 0,
-				mScreenBitmap.getWidth(), mScreenBitmap.getHeight());
+		Bitmap bitmap = Bitmap.createBitmap(mBackgroundBitmap, 0, 0,
+				mBackgroundBitmap.getWidth(), mBackgroundBitmap.getHeight());
 		Canvas canvas = new Canvas(bitmap);
 		
 		if (mPathList == null) {

@@ -73,12 +73,18 @@ public class PenNoteTest {
         return false;
     }
 
-    @Test
-    public void strokeIsSavedShownOverThePageUndoneAndDeleted() {
+    /** Opens the book and waits until the pen may be used. */
+    private static RichViewerActivity downloadedBook() {
         RichViewerActivity viewer = (RichViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
         // the pen waits for the whole book to be downloaded
         Host.waitFor("the whole book", () -> !com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading
                 && com.dalvivo.actibook.model.HistoryBookModel.getInstance(viewer).getHistoryBookByBookId("sample1", 1).getIsDownloadCompleted());
+        return viewer;
+    }
+
+    @Test
+    public void strokeIsSavedShownOverThePageUndoneAndDeleted() {
+        RichViewerActivity viewer = downloadedBook();
         String notePath = viewer.mState.mStorage.getCachePenPath(1);
 
         PaintActivity paint = openPen(viewer);
@@ -100,5 +106,23 @@ public class PenNoteTest {
         paint.findViewById(AppInfo.getIdIdentifier("btnRelease")).performClick();
         Host.returnTo(viewer, paint);
         assertFalse(inked(viewer.mState.getPenImage(1)));
+    }
+
+    @Test
+    public void markerIsSavedAsSeeThroughAsItIsDrawn() {
+        RichViewerActivity viewer = downloadedBook();
+        PaintActivity paint = openPen(viewer);
+        paint.findViewById(AppInfo.getIdIdentifier("StrokeMenu")).findViewWithTag("bigMarker").performClick();
+        stroke(pen(paint), 40, 200);
+        paint.findViewById(AppInfo.getIdIdentifier("btnRelease")).performClick();
+        Host.returnTo(viewer, paint);
+        Bitmap note = viewer.mState.getPenImage(1);
+        int darkest = 0;
+        for (int x = 0; x < note.getWidth(); x++) {
+            for (int y = 0; y < note.getHeight(); y++) {
+                darkest = Math.max(darkest, Color.alpha(note.getPixel(x, y)));
+            }
+        }
+        assertEquals(0x88, darkest);
     }
 }
