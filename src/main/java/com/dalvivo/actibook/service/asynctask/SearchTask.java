@@ -53,9 +53,9 @@ public class SearchTask extends AsyncTask<Void, Void, Void>  {
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		// Pages are numbered from 1 up to mPageCount inclusive. With a page count of 0, only the
-		// final message 18 is sent.
-		for (int pageNo = 1; pageNo <= mPageCount; pageNo++) {
+		// Pages are numbered from 1 up to mPageCount inclusive, until the task is cancelled. With
+		// a page count of 0, only the final message 18 is sent.
+		for (int pageNo = 1; pageNo <= mPageCount && !isCancelled(); pageNo++) {
 			TreeMap<Integer, Text> resultTexts = new TreeMap<Integer, Text>();
 			String cacheFilePath = mStorage.getCacheTextPath(pageNo);
 			String url = this.mBookUrl + "text/" + pageNo + ".xml" + mAuthorString;

@@ -159,6 +159,9 @@ public class TextSearchActivity extends ActiBookBaseActivity {
         }
         searchWordText = "";
         mIsSearching = false;
+        if (searchTask != null && !searchTask.isCancelled()) searchTask.cancel(true);
+        mHandler.removeMessages(17);
+        mHandler.removeMessages(18);
         searchWord.setText("");
 
         adapter.clear();

@@ -98,6 +98,24 @@ public class ViewerToolsTest {
     }
 
     @Test
+    public void clearingASearchDropsTheHitsStillOnTheirWay() throws Exception {
+        button("SearchButton").performClick();
+        TextSearchActivity search = (TextSearchActivity) Host.next(viewer);
+        ((EditText) search.findViewById(AppInfo.getIdIdentifier("SearchWord"))).setText("dragon");
+        search.findViewById(AppInfo.getIdIdentifier("search")).performClick();
+        // the hit has been found and waits for the screen when the user clears
+        java.lang.reflect.Field handler = TextSearchActivity.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 60000; !((android.os.Handler) handler.get(search)).hasMessages(17); ) {
+            assertTrue("timed out waiting for the hit", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        search.findViewById(AppInfo.getIdIdentifier("clear")).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(0, ((ListView) search.findViewById(AppInfo.getIdIdentifier("ListView"))).getAdapter().getCount());
+    }
+
+    @Test
     public void linksJumpAndOpenTheBrowserFromTheListAndThePage() {
         button("LinkButton").performClick();
         LinkListActivity links = (LinkListActivity) Host.next(viewer);
