@@ -164,6 +164,14 @@ public class BookGroupListActivity extends
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mListView == getListView()) {
+			mListView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void systemFileDownloaded(Boolean result) {
 	}
 
