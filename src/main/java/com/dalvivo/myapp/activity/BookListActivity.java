@@ -1208,7 +1208,7 @@ BookReloadConfirmable {
 	/**
 	 * Marks the book as in the history list once, then starts the viewer. Turn style follows
 	 * mIsRich and view mode follows download mode. mStorage must point at this book, since its
-	 * cache dir becomes the book path. A Viewer_Exception is only printed.
+	 * cache dir becomes the book path. A Viewer_Exception hides the overlay and shows a dialog.
 	 */
 	private void transitionToViewer(HistoryBook historyBook) {
 		
@@ -1249,6 +1249,8 @@ BookReloadConfirmable {
 			viewer.start();
 		} catch (Viewer_Exception e) {
 			e.printStackTrace();
+			hideStandByImage();
+			showFileNotFoundDialog();
 		}
 	}
     
