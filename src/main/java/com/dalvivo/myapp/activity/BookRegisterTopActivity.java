@@ -283,7 +283,12 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 					String data = Uri.parse(url).toString();
 					String scheme = Uri.parse(url).getScheme();
 					Uri uri = Uri.parse(data.replace(scheme+":///", "http://?"));
-			    	mBookId = uri.getQueryParameter("bid").toString().trim();
+			    	String bid = uri.getQueryParameter("bid");
+			    	if (bid == null) {
+			    		showAlertDialog();
+			    		return true;
+			    	}
+			    	mBookId = bid.trim();
 
 			    	String csid = uri.getQueryParameter("csid");
 			    	
@@ -293,7 +298,8 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 			    		mBookCsid = 1;
 			    	}
 			    	
-					mPassWord = uri.getQueryParameter("pwd").toString().trim();
+					String pwd = uri.getQueryParameter("pwd");
+					mPassWord = (pwd == null) ? "" : pwd.trim();
 					mUserID = uri.getQueryParameter("uid");
 					mUserGroupID = uri.getQueryParameter("gid");
 					mPageNo = 0;
@@ -397,6 +403,7 @@ public class BookRegisterTopActivity extends ActiBookBaseActivity implements Boo
 							 } else {
 								 showOfflineAlert();
 							 }
+							 return true;
 						 }
 						if (result == null || result.equals("0")) {
 							showAlertDialog();
