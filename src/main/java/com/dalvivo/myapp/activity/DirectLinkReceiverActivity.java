@@ -137,6 +137,7 @@ public class DirectLinkReceiverActivity extends ActiBookBaseActivity implements 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				finish();
 			}
 		}
 	}
