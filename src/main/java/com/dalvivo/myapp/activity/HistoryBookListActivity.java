@@ -766,13 +766,14 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		mViewer.setDownloadProcessListener(DownloadHelper.class.getName());
 		mViewer.setIsSpread(historyBook.isSpread());
 		// The status bar height is stored before start so the viewer can read it. A
-		// Viewer_Exception from start is only logged.
+		// Viewer_Exception from start is logged and the stand-by image is hidden.
 		AppInfo.setStatusBarHeight(WindowUtil.getStatusBarHeight(getWindow()));
 
 		try {
 			mViewer.start();
 		} catch (Viewer_Exception e) {
 			e.printStackTrace();
+			hideStandByImage();
 		}
 
 	}
@@ -782,6 +783,14 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 		super.onStop();
 		// Tells any runnable still queued from choseViewingBook not to continue past its checks.
 		mIsThreadRunning = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mListView != null && mListView.getContext() == this) {
+			mListView = null;
+		}
 	}
 
 	@Override
@@ -831,7 +840,7 @@ public class HistoryBookListActivity extends ActiBookListBaseActivity implements
 	 */
 	private void showReadingModeSelectDialog() {
 
-		String bookUrl = mHistoryBookForReloadConfirmed.getAuthorString() + "ibook" + ".xml" + mHistoryBookForReloadConfirmed.getBookUrl();
+		String bookUrl = mHistoryBookForReloadConfirmed.getBookUrl() + "ibook" + ".xml" + mHistoryBookForReloadConfirmed.getAuthorString();
 		BookXMLParser bookXMLParser = new BookXMLParser(bookUrl);
 		ArrayList<Book> books = bookXMLParser.parse(getBookFilePath(), mKey, mHistoryBookForReloadConfirmed.isDrm());
 
