@@ -70,7 +70,7 @@ public class RegistBookCount
 		
 		if (myUrl != null)
 		{
-			HttpURLConnection httpURLConnection;
+			HttpURLConnection httpURLConnection = null;
 			
 			try
 			{
@@ -96,12 +96,18 @@ public class RegistBookCount
 				
 				// リクエスト
 				httpURLConnection.connect();
+				httpURLConnection.getResponseCode();
+				httpURLConnection.disconnect();
 			}
 			catch (Exception e)
 			{
 				// Every failure is only printed, so the caller gets no sign of whether
 				// registration happened.
 				e.printStackTrace();
+				if (httpURLConnection != null)
+				{
+					httpURLConnection.disconnect();
+				}
 			}							
 		}
 	}
