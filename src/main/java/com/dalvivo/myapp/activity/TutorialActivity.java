@@ -21,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.dalvivo.actibook.activity.ActiBookBaseActivity;
 import com.dalvivo.actibook.util.ViewUtil;
 import com.dalvivo.myapp.R;
@@ -93,14 +96,14 @@ public class TutorialActivity extends ActiBookBaseActivity implements GestureDet
 	    opt.inScaled = false;
 	    opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	    int idx = ( mPageNo + i ) % PAGE_IMAGE_IDS.length;
-	    BitmapFactory.decodeStream(getResources().openRawResource(PAGE_IMAGE_IDS[idx]), null, opt);
+	    decodePage(PAGE_IMAGE_IDS[idx], opt);
 	    // Image height divided by the shorter display side, using integer division. A 1600 px
 	    // image on a 720×1280 display gives 2, so the image is decoded at half size. A result of 0
 	    // behaves as 1.
 	    opt.inSampleSize = opt.outHeight / (displayW>displayH?displayH:displayW);
 	    opt.inJustDecodeBounds = false;
 	    opt.inScaled = true;
-	    Bitmap bmp = BitmapFactory.decodeStream(getResources().openRawResource(PAGE_IMAGE_IDS[idx]), null, opt);
+	    Bitmap bmp = decodePage(PAGE_IMAGE_IDS[idx], opt);
 	    iv.setImageBitmap(bmp);
 	    FrameLayout.LayoutParams fll = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
 
@@ -218,6 +221,14 @@ public class TutorialActivity extends ActiBookBaseActivity implements GestureDet
 	pageNoWide.append('／');
 	pageNoWide.append(toWideNum((char)NUM_OF_PAGES));
 	text.setText(getString(R.string.outer_label_tutorial_title)+"  "+pageNoWide);
+    }
+    private Bitmap decodePage(int resId, BitmapFactory.Options opt) {
+	InputStream in = getResources().openRawResource(resId);
+	try {
+	    return BitmapFactory.decodeStream(in, null, opt);
+	} finally {
+	    try { in.close(); } catch (IOException e) { }
+	}
     }
     // 0〜9の数値を全角数字に変換する
     private char toWideNum(char c) {
