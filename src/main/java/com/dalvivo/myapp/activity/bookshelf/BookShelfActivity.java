@@ -640,8 +640,6 @@ public class BookShelfActivity extends ActiBookBaseActivity implements SystemFil
                 @Override
                 public void run() {
                     bookshelfScrollView.scrollTo(0, mBookShelfScrollDeltaY);
-                    if (bookshelfScrollView.getScrollY() == mBookShelfScrollDeltaY)
-                        Thread.currentThread().interrupt();
                     // The saved offset is reset so later rebuilds, such as a search or a rotation,
                     // do not jump back to it.
                     mBookShelfScrollDeltaY = 0;
@@ -1318,6 +1316,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements SystemFil
                                 // Pass the touch on in screen coordinates so the fling can be detected
                                 event.setLocation(event.getRawX(), event.getRawY());
                                 gestureDetector.onTouchEvent(event);
+                             } else {
+                                mIsBookMoving = false;
                              }
                         }
                     } else {
@@ -1773,6 +1773,7 @@ public class BookShelfActivity extends ActiBookBaseActivity implements SystemFil
         RelativeLayout standByLayout = (RelativeLayout) findViewById(R.id.stand_by_layout);
         standByLayout.setVisibility(View.GONE);
         mIsClicked = false;
+        mIsBookLoading = false;
     }
 
     private void showFileNotFoundDialog(){
@@ -1898,6 +1899,8 @@ public class BookShelfActivity extends ActiBookBaseActivity implements SystemFil
                 viewer.start();
             } catch (Viewer_Exception e) {
                 e.printStackTrace();
+                hideStandByImage();
+                showFileNotFoundDialog();
             }
         }
     }
