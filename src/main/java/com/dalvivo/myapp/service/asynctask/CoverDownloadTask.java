@@ -11,6 +11,7 @@ import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.myapp.entity.BookBean;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -63,13 +64,16 @@ public class CoverDownloadTask extends AsyncTask<String,Integer,Bitmap> {
     	// cover2.jpg is tried first and cover.jpg only when that fails to decode. Each image is
     	// saved under the cache name that matches its source.
     	String uri = mBookUrl + "cover2.jpg"+ mAuthor;
-    	coverBitmap = BitmapFactory.decodeStream(FileCache.getInputStreamFromServer(uri));
+    	InputStream coverStream = FileCache.getInputStreamFromServer(uri);
+    	coverBitmap = BitmapFactory.decodeStream(coverStream);
+    	closeQuietly(coverStream);
 		if (coverBitmap != null) {
 			//キャッシュファイルを保存
 			JPEGFileCache.saveImage(cacheFile2, coverBitmap, mKey, mIsDrm);	
 		} else {
 			InputStream inputStream = FileCache.getInputStreamFromServer(mBookUrl + "cover.jpg" + mAuthor);
 			coverBitmap = BitmapFactory.decodeStream(inputStream);
+			closeQuietly(inputStream);
 			if (coverBitmap != null) {
 				//キャッシュファイルを保存
 				JPEGFileCache.saveImage(cacheFile, coverBitmap, mKey, mIsDrm);	
@@ -82,5 +86,15 @@ public class CoverDownloadTask extends AsyncTask<String,Integer,Bitmap> {
     protected void onPostExecute(Bitmap result) {
     	// The result is null when both server images fail.
     	mCoverDownloadable.setCover(mImageView, mProgressBar, mHistoryBookIdx, mGroupId, result);
+    }
+
+    private static void closeQuietly(InputStream in) {
+    	if (in == null) {
+    		return;
+    	}
+    	try {
+    		in.close();
+    	} catch (IOException e) {
+    	}
     }
 }
