@@ -156,6 +156,7 @@ public class BookListAdapter extends BaseAdapter implements OnItemLongClickListe
 			id.setText("ID:");
 		}
 		ImageView bookCoverImage = (ImageView) view.findViewById(R.id.bookcover_image);
+		bookCoverImage.setTag(R.id.bookcover_image, item);
 		ProgressBar progress = (ProgressBar) view.findViewById(R.id.ProgressBar);
 		ImageView bookDetails = (ImageView) view.findViewById(R.id.bookdetails);
 		// 给i按钮添加监听器
@@ -190,6 +191,12 @@ public class BookListAdapter extends BaseAdapter implements OnItemLongClickListe
 		mStorage = new Storage(mContext, item.getId(), item.getBookCsid());
 		String cacheFilePath = mStorage.getCachePath("cover.jpg");
 		Bitmap bit = JPEGFileCache.getImage(cacheFilePath, mKey, item.isDrm());
+		// 1. 作成一个加载图片时的优化Options。
+		options = new BitmapFactory.Options();
+		// 2. 设置BitmapFactory的内部变量preferredConfig为你所期望的色彩模式。
+		options.inPreferredConfig = Config.RGB_565;
+		// 3. 使用inPurgeable = true。
+		options.inPurgeable = true;
 		// 如果封面图为空
 		if (bit == null) {
 			// No cached cover, so a background task fetches it from uri and is given the cache
@@ -205,12 +212,6 @@ public class BookListAdapter extends BaseAdapter implements OnItemLongClickListe
 			}
 		}
 
-		// 1. 作成一个加载图片时的优化Options。
-		options = new BitmapFactory.Options();
-		// 2. 设置BitmapFactory的内部变量preferredConfig为你所期望的色彩模式。
-		options.inPreferredConfig = Config.RGB_565;
-		// 3. 使用inPurgeable = true。
-		options.inPurgeable = true;
 		// getTitle must be non-null here; the placeholder row keeps its slot but hides its cover
 		// and title.
 		if (item.getTitle().equals("Empty entry")) {// 如果标题是Empty entry，就设置INVISIBLE
@@ -315,8 +316,11 @@ public class BookListAdapter extends BaseAdapter implements OnItemLongClickListe
 		bookImage.setImageBitmap(bit);
 		bookImage.setBackgroundDrawable(null);
 		bookImage.setVisibility(View.VISIBLE);
-		// The index is used as given, so it must still point at the same book in mItems.
-		mItems.get(histryBookIdx).setBitmap(bit);
+		// Stored on the item that the image view was built for.
+		Object rowItem = bookImage.getTag(R.id.bookcover_image);
+		if (rowItem instanceof BookBean) {
+			((BookBean) rowItem).setBitmap(bit);
+		}
 	}
 
 
@@ -375,6 +379,7 @@ public class BookListAdapter extends BaseAdapter implements OnItemLongClickListe
 						break;
 					}
 				}
+				BookListAdapter.this.notifyDataSetChanged();
 				BookListActivity.mListView.invalidateViews();
 			}
 
