@@ -102,10 +102,16 @@ public class DraggableListView extends ListView {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 getFirstVisiblePosition();
                 getLastVisiblePosition();
+                if (l != null) {
+                    l.onScrollStateChanged(view, scrollState);
+                }
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (l != null) {
+                    l.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
             }
         };
         super.setOnScrollListener(oline);
