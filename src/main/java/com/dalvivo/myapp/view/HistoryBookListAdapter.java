@@ -144,6 +144,7 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 		historyDateText.setTextColor(Color.BLACK);
 
 		ImageView history_bookcover_image = (ImageView)convertView.findViewById(R.id.history_bookcover_image);
+		history_bookcover_image.setTag(R.id.history_bookcover_image, bookBean);
 		ProgressBar progress = (ProgressBar)
 				convertView.findViewById(R.id.history_book_progressbar);
 
@@ -164,6 +165,11 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 		String cacheFilePath = mStorage.getCachePath("cover.jpg");
 		//启动后初回查看读取本地图片
 		Bitmap bit = JPEGFileCache.getImage(cacheFilePath, mKey, bookBean.isDrm());
+
+		// Built before the task below is started, so each task gets these options.
+		mOptions = new BitmapFactory.Options();
+		mOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+		mOptions.inPurgeable = true;
 
 		// No cached cover: the task downloads it and reports back through coverBitmapDownloaded.
 		if(bit == null){
@@ -186,12 +192,6 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 				coverBitmapDownloaded(history_bookcover_image, progress, position, bit.copy(Bitmap.Config.ARGB_8888, true));
 			}
 		}
-		// Built after the task above is started, so each task gets the options from the previous
-		// call, null on the first.
-		mOptions = new BitmapFactory.Options();
-		mOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-		mOptions.inPurgeable = true;
-
 		if(bookBean.getTitle().equals("Empty entry")){//"Empty entry"的書籍不顯示
 			// INVISIBLE keeps the row's layout space while hiding cover and title.
 			history_bookcover_image.setVisibility(View.INVISIBLE);
@@ -202,13 +202,14 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 	
 	/**
 	 * A null bitmap only hides the progress bar; otherwise the bitmap is shown and stored on the
-	 * item at histryBookIdx, which must still be in range.
+	 * item that the image view was built for.
 	 */
 	public void coverBitmapDownloaded(ImageView bookImage, ProgressBar progressBar, int histryBookIdx, 
 			Bitmap bit) {
 		if (bit != null) {
 			progressBar.setVisibility(View.GONE);
-			Canvas canvas = new Canvas(bit.copy(Bitmap.Config.ARGB_8888, true));
+			bit = bit.copy(Bitmap.Config.ARGB_8888, true);
+			Canvas canvas = new Canvas(bit);
 
 			Rect dstRect = new Rect(0, 0, bit.getWidth(), bit.getHeight());
 
@@ -223,7 +224,10 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 			bookImage.setBackgroundDrawable(null);
 
 			bookImage.setVisibility(View.VISIBLE);
-			mItems.get(histryBookIdx).setBitmap(bit);
+			Object rowBean = bookImage.getTag(R.id.history_bookcover_image);
+			if (rowBean instanceof BookBean) {
+				((BookBean) rowBean).setBitmap(bit);
+			}
 		}
 
 		else {
@@ -270,6 +274,7 @@ public class HistoryBookListAdapter extends BaseAdapter implements android.widge
 						break;
 					}
 				}
+				HistoryBookListAdapter.this.notifyDataSetChanged();
 
 				// 本棚に無い場合、各ファイルを消す
 				if (deleteBook.isInBookShelf() == false) {
