@@ -1,5 +1,7 @@
 package com.dalvivo.actibook.util;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.dalvivo.actibook.util.crypto.AESEncrypter;
@@ -76,6 +78,23 @@ public class FileCache {
             DebugUtil.w("FileCache", "not fetched: " + url + " " + e);
         }
         return null;
+    }
+
+    /** The image at the URL decoded with the options, which may be null; null when none comes. */
+    public static Bitmap decodeFromServer(String url, BitmapFactory.Options opt) {
+        InputStream in = getInputStreamFromServer(url);
+        if (in == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(in, null, opt);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** True when a GET of the URL answers 200. */

@@ -11,8 +11,6 @@ import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -99,18 +97,7 @@ public class DetailPageBitmapDownloadTask extends AsyncTask<String, Integer, Bit
 			// setUri must have been called first. Only a bitmap that decodes successfully is
 			// written back, so a failed fetch leaves the cache untouched and passes null to the
 			// adapter.
-			InputStream in = FileCache.getInputStreamFromServer(mUri);
-			try {
-				bitmap = BitmapFactory.decodeStream(in);
-			} finally {
-				if(in != null) {
-					try {
-						in.close();
-					} catch(IOException e) {
-						// ignore
-					}
-				}
-			}
+			bitmap = FileCache.decodeFromServer(mUri, null);
 			if(bitmap != null) {
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
 			}

@@ -11,8 +11,6 @@ import com.dalvivo.actibook.service.interfaces.HttpDownloader;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -89,18 +87,7 @@ public class HDPageBitmapDownloadTask extends AsyncTask<String, Integer, Bitmap>
 		if(bitmap == null || bitmap.isRecycled()) {
 			// The URI comes from setUri. A successful decode is cached, and a failed one returns
 			// null to the adapter.
-			InputStream in = FileCache.getInputStreamFromServer(mUri);
-			try {
-				bitmap = BitmapFactory.decodeStream(in);
-			} finally {
-				if(in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						// ignore close failure
-					}
-				}
-			}
+			bitmap = FileCache.decodeFromServer(mUri, null);
 			if(bitmap != null) {
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
 			}

@@ -10,8 +10,6 @@ import com.dalvivo.actibook.service.interfaces.PageBitmapDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -84,18 +82,7 @@ public class PageBitmapDownloadTask extends AsyncTask<String, Integer, Bitmap> i
 		if(bitmap == null || bitmap.isRecycled()) {
 			// mUri must be set via setUri before execution. Only a non-null decoded bitmap is
 			// saved, so the viewer may receive null.
-			InputStream in = FileCache.getInputStreamFromServer(mUri);
-			try {
-				bitmap = BitmapFactory.decodeStream(in);
-			} finally {
-				if(in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						// ignore close failure
-					}
-				}
-			}
+			bitmap = FileCache.decodeFromServer(mUri, null);
 			if(bitmap != null) {
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
 			}

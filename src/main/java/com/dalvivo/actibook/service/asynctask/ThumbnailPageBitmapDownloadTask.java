@@ -12,8 +12,6 @@ import com.dalvivo.actibook.service.interfaces.ThumbnailDownloadable;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,18 +55,7 @@ public class ThumbnailPageBitmapDownloadTask extends AsyncTask<String, Integer, 
         Bitmap bitmap = null;
 		bitmap = JPEGFileCache.getImage(mCacheFilePath, mKey, mIsDrm);
 		if (bitmap == null || bitmap.isRecycled()) {
-			InputStream input = null;
-			input = FileCache.getInputStreamFromServer(mUri);
-			try {
-				bitmap = BitmapFactory.decodeStream(input, null, mOpt);
-			} finally {
-				if (input != null) {
-					try {
-						input.close();
-					} catch (IOException e) {
-					}
-				}
-			}
+			bitmap = FileCache.decodeFromServer(mUri, mOpt);
 			if (bitmap != null) {
 				JPEGFileCache.saveImage(mCacheFilePath, bitmap, mKey, mIsDrm);
 			}

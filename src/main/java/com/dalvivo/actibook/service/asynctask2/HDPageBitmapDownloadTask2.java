@@ -1,7 +1,6 @@
 package com.dalvivo.actibook.service.asynctask2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.entity.DivCount;
@@ -12,8 +11,6 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -37,16 +34,6 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 		this.hdDivPerPageArray = hdDivPerPageArray;
 	}
 
-	private static void closeQuietly(InputStream in) {
-		if (in == null) {
-			return;
-		}
-		try {
-			in.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
 
 	@Override
 	protected Void doInBackground(String... params) {
@@ -95,13 +82,7 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 					// The tile URL is bookUrl + "ipad/4/g_<page>/x<i>y<j>.jpg" + authorString.
 					uri = uri.replace(0, uri.length(), bookUrl + "ipad/4/g_" + pageNo + "/" + fileName + ".jpg" + authorString);
 					DebugUtil.i(TAG, "uri : " + uri.toString());
-					InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-					Bitmap bitmap;
-					try {
-						bitmap = BitmapFactory.decodeStream(in);
-					} finally {
-						closeQuietly(in);
-					}
+					Bitmap bitmap = FileCache.decodeFromServer(uri.toString(), null);
 					if(null != bitmap){
 						JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap, key, isDrm);
 						if(!bitmap.isRecycled()){
@@ -144,13 +125,7 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 					if(!file.exists()){
 						uri = uri.replace(0, uri.length(), bookUrl + "ipad/4/g_" + pageNo + "/"  + "x" + i + "y" + j + ".jpg" + authorString);
 						DebugUtil.i(TAG, "uri : " + uri.toString());
-						InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-						Bitmap bitmap;
-						try {
-							bitmap = BitmapFactory.decodeStream(in);
-						} finally {
-							closeQuietly(in);
-						}
+						Bitmap bitmap = FileCache.decodeFromServer(uri.toString(), null);
 						if(null != bitmap){
 							JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap, key, isDrm);
 							if(!bitmap.isRecycled()){

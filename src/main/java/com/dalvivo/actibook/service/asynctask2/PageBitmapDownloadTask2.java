@@ -1,7 +1,6 @@
 package com.dalvivo.actibook.service.asynctask2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.service.CollectiveFileDownloader;
@@ -12,8 +11,6 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 画像をダウンロードして、キャッシュディレクトリに保存していくタスククラス
@@ -77,15 +74,7 @@ public final class PageBitmapDownloadTask2 extends DownloadTask {
 			    uri = uri.replace(0, uri.length(),
 						bookUrl + "1/" + pageNo + ".jpg" + authorString);
 				DebugUtil.i(TAG, "uri : " + uri.toString());
-                InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Bitmap bitmap = FileCache.decodeFromServer(uri.toString(), null);
 				if (bitmap != null) {
 					JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap,key, isDrm);
 					// The bitmap is never handed to the adapter, so its memory is freed right

@@ -2,7 +2,6 @@ package com.dalvivo.actibook.service.asynctask2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.dalvivo.actibook.entity.Book;
 import com.dalvivo.actibook.global.AppInfo;
@@ -13,8 +12,6 @@ import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.actibook.util.Storage;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * サムネイルをダウンロードして、キャッシュディレクトリに保存していくタスククラス
@@ -77,15 +74,7 @@ public final class ThumbnailPageBitmapDownloadTask2 extends DownloadTask {
 			    uri = uri.replace(0, uri.length(),
 						bookUrl + context.getString(AppInfo.getStringIdentifier("book_thumbnail_img")) + pageNo + ".jpg" + authorString);
 				DebugUtil.i(TAG, "uri : " + uri);
-				InputStream in = FileCache.getInputStreamFromServer(uri.toString());
-				Bitmap bitmap = BitmapFactory.decodeStream(in);
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				Bitmap bitmap = FileCache.decodeFromServer(uri.toString(), null);
 				if (bitmap != null) {
 					JPEGFileCache.saveImage(cacheFilePath.toString(), bitmap, key, isDrm);
 					if(!bitmap.isRecycled()){

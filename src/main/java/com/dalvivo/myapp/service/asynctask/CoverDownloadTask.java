@@ -1,7 +1,6 @@
 package com.dalvivo.myapp.service.asynctask;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -10,9 +9,6 @@ import com.dalvivo.actibook.entity.HistoryBook;
 import com.dalvivo.actibook.util.FileCache;
 import com.dalvivo.actibook.util.JPEGFileCache;
 import com.dalvivo.myapp.entity.BookBean;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Always fetches the cover from the server without reading the cache, then saves it for the
@@ -64,16 +60,12 @@ public class CoverDownloadTask extends AsyncTask<String,Integer,Bitmap> {
     	// cover2.jpg is tried first and cover.jpg only when that fails to decode. Each image is
     	// saved under the cache name that matches its source.
     	String uri = mBookUrl + "cover2.jpg"+ mAuthor;
-    	InputStream coverStream = FileCache.getInputStreamFromServer(uri);
-    	coverBitmap = BitmapFactory.decodeStream(coverStream);
-    	closeQuietly(coverStream);
+    	coverBitmap = FileCache.decodeFromServer(uri, null);
 		if (coverBitmap != null) {
 			//キャッシュファイルを保存
 			JPEGFileCache.saveImage(cacheFile2, coverBitmap, mKey, mIsDrm);	
 		} else {
-			InputStream inputStream = FileCache.getInputStreamFromServer(mBookUrl + "cover.jpg" + mAuthor);
-			coverBitmap = BitmapFactory.decodeStream(inputStream);
-			closeQuietly(inputStream);
+			coverBitmap = FileCache.decodeFromServer(mBookUrl + "cover.jpg" + mAuthor, null);
 			if (coverBitmap != null) {
 				//キャッシュファイルを保存
 				JPEGFileCache.saveImage(cacheFile, coverBitmap, mKey, mIsDrm);	
@@ -86,15 +78,5 @@ public class CoverDownloadTask extends AsyncTask<String,Integer,Bitmap> {
     protected void onPostExecute(Bitmap result) {
     	// The result is null when both server images fail.
     	mCoverDownloadable.setCover(mImageView, mProgressBar, mHistoryBookIdx, mGroupId, result);
-    }
-
-    private static void closeQuietly(InputStream in) {
-    	if (in == null) {
-    		return;
-    	}
-    	try {
-    		in.close();
-    	} catch (IOException e) {
-    	}
     }
 }
