@@ -1,7 +1,6 @@
 package com.dalvivo.actibook.service.asynctask2;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.dalvivo.actibook.client.BitmapClient;
 import com.dalvivo.actibook.entity.Book;
@@ -153,10 +152,7 @@ public final class DetailPageBitmapDownloadTask2 extends DownloadTask {
 								+ pageNo + "/" + "x" + i + "y" + j + ".jpg"
 								+ authorString);
 						DebugUtil.i(TAG, "uri : " + uri.toString());
-						Bitmap bitmap = BitmapFactory
-								.decodeStream(FileCache
-										.getInputStreamFromServer(uri
-												.toString()));
+						Bitmap bitmap = FileCache.decodeFromServer(uri.toString(), null);
 						if (null != bitmap) {
 							JPEGFileCache.saveImage(
 									cacheFilePath.toString(), bitmap, key,
