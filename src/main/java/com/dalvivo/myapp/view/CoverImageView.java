@@ -98,7 +98,7 @@ public class CoverImageView extends ImageView {
      *
      * @param bitmap
      */
-    public void setImageBitmap(Bitmap bitmap, boolean isNew, boolean isSelected, boolean isDownloadMode) {
+    public void setImageBitmap(Bitmap bitmap, boolean isReaded, boolean isSelected, boolean isDownloadMode) {
         int viewWidth = this.getBaseCoverWidth();
         int viewHeight = this.getBaseCoverHeight();
 
@@ -121,8 +121,8 @@ public class CoverImageView extends ImageView {
         coverBitmap = this.createBitmapWithTransparent(bitmap);
         //「ニューブック」画像が必要
         Bitmap newBitmap = null;
-        // The new-book badge is added when isNew is false.
-        if (!isNew) {
+        // The new-book badge is added while the book is unread.
+        if (!isReaded) {
             newBitmap = createNewIconBitmap(coverBitmap, bitmapWidth, bitmapHeight);
         }
         //nocacheアイコン
