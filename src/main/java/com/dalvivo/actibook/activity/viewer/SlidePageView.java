@@ -123,15 +123,16 @@ public class SlidePageView extends BaseImageView {
 		nowX = e2.getX();
 		
 		// 見開かない場合の処理を追加
-		boolean b1 = mState.isMinScale() &&!(mState.isLandscape()&& !mState.mIsSpread);
+		boolean canTurnAtMinScale = mState.isMinScale() &&!(mState.isLandscape()&& !mState.mIsSpread);
 
-		// b1 holds at minimum scale, except in landscape without spread. b2 holds in landscape
-		// without spread when the image does not overflow the display in both width and height.
-		boolean b2 = !((this.mState.mDisplayInfo.getHeightPixels() < this.mState.getBookHf() * this.getCurrentScale() * mState.mPageSize)
+		// The first holds at minimum scale, except in landscape without spread. The second holds in
+		// landscape without spread when the image does not overflow the display in both width and
+		// height.
+		boolean canTurnInSinglePageLandscape = !((this.mState.mDisplayInfo.getHeightPixels() < this.mState.getBookHf() * this.getCurrentScale() * mState.mPageSize)
 				&& (this.mState.mDisplayInfo.getWidthPixels() < this.mState.getBookWf() * this.getCurrentScale() * mState.mPageSize))
 				&& !this.mState.mIsSpread && this.mState.isLandscape();
 		
-		if(b1 ||  b2) {
+		if(canTurnAtMinScale ||  canTurnInSinglePageLandscape) {
 			if (this.mState.isNoSpread() && this.mState.isLandscape()) {
 				// In landscape NoSpread, a fling with under 200 px of horizontal travel is
 				// ignored: from x 300 to 450 is 150 px, so no turn happens.
