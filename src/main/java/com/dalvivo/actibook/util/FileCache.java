@@ -176,14 +176,17 @@ public class FileCache {
         return name + ".dat";
     }
 
-    /** Writes through a temporary file, so that a broken download leaves nothing behind. */
+    /**
+     * Writes through a temporary file of the calling thread, so that a broken download leaves
+     * nothing behind and two threads downloading the same file do not write into one another.
+     */
     private static boolean write(String path, InputStream in, String key, AsyncTask<?, ?, ?> task) {
         File file = new File(path);
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        File part = new File(path + ".part");
+        File part = new File(path + "." + Thread.currentThread().getId() + ".part");
         boolean ok = false;
         try {
             OutputStream out = new FileOutputStream(part);
