@@ -99,6 +99,9 @@ public class ViewerToolsTest {
 
     @Test
     public void clearingASearchDropsTheHitsStillOnTheirWay() throws Exception {
+        // the page texts are on the device, so the search does not wait for the network
+        Host.waitFor("the whole book", () -> !com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading
+                && com.dalvivo.actibook.model.HistoryBookModel.getInstance(viewer).getHistoryBookByBookId("sample1", 1).getIsDownloadCompleted());
         button("SearchButton").performClick();
         TextSearchActivity search = (TextSearchActivity) Host.next(viewer);
         ((EditText) search.findViewById(AppInfo.getIdIdentifier("SearchWord"))).setText("dragon");
