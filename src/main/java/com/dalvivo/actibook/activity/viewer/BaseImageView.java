@@ -728,8 +728,6 @@ public class BaseImageView extends ImageView {
             
         mMatrix.postTranslate(x, y);
 
-        setImageMatrix(mMatrix);
-
         //ページが画面外に行ってしまっている場合に戻す。
         keepInsideDisplay(MatrixUtil.getScale(mMatrix));
         setImageMatrix(mMatrix);
