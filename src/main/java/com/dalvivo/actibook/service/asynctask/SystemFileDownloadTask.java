@@ -472,10 +472,7 @@ public class SystemFileDownloadTask extends AsyncTask<String, Integer, Boolean> 
     }
 
 	public Boolean isExistHtml5(){
-		if (pageLinks == null) {
-	    	pageLinks = new ArrayList<PageLink>();
-		}
-
+		// Without a page-link list, the book's link list is checked instead.
 		if (pageLinks != null && pageLinks.size() > 0) {
 			Iterator<PageLink> it;		
 			it = pageLinks.iterator();
