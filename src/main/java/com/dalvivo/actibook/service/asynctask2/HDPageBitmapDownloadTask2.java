@@ -34,7 +34,6 @@ public final class HDPageBitmapDownloadTask2 extends DownloadTask{
 		this.hdDivPerPageArray = hdDivPerPageArray;
 	}
 
-
 	@Override
 	protected Void doInBackground(String... params) {
 
