@@ -97,13 +97,15 @@ public class RegistBookCount
 				// リクエスト
 				httpURLConnection.connect();
 				httpURLConnection.getResponseCode();
-				httpURLConnection.disconnect();
 			}
 			catch (Exception e)
 			{
 				// Every failure is only printed, so the caller gets no sign of whether
 				// registration happened.
 				e.printStackTrace();
+			}
+			finally
+			{
 				if (httpURLConnection != null)
 				{
 					httpURLConnection.disconnect();
