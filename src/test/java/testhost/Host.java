@@ -196,10 +196,15 @@ public final class Host {
      * browser would, and gives the intent with which the app then opens it in the viewer.
      */
     public static Intent shelve(String bookId, String password) {
+        return follow("bid=" + bookId + "&pwd=" + password + "&csid=1");
+    }
+
+    /** Follows a direct link with the given query as {@link #shelve} does. */
+    public static Intent follow(String query) {
         server();
         Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
                 RuntimeEnvironment.getApplication().getString(com.dalvivo.myapp.R.string.scheme)
-                        + ":///bid=" + bookId + "&pwd=" + password + "&csid=1"));
+                        + ":///" + query));
         Activity receiver = next(link);
         Activity register = next(receiver);
         waitFor("the registration to end", register::isFinishing);
@@ -257,6 +262,12 @@ public final class Host {
         }
         org.robolectric.android.controller.ServiceController<?> service = SERVICES.get(type.getName());
         return service == null ? null : (S) service.get();
+    }
+
+    /** Ends a screen that has finished, as Android then destroys it. */
+    public static void close(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Sends the screen to the background, as the home key would. */

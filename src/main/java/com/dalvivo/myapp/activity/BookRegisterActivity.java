@@ -589,7 +589,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 											.updateHistoryBook(historical_book);
 
 									if (mIsContentsBook == false) {
-										Intent intent = new Intent();
+										Intent intent = BookRegisterActivity.this.intent;
 										intent.putExtra("book_url", mBookUrl);
 										intent.putExtra("book_csid", mBookCsid);
 										intent.putExtra("userID", mUserID);
@@ -604,7 +604,8 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 												mIsContentsBook);
 									}
 									// Results go back on the launching intent, so the caller
-									// receives its original extras plus book_id.
+									// receives its original extras plus the ones set above and
+									// book_id.
 									BookRegisterActivity.this.intent.putExtra(
 											"book_id", mBookId);
 
@@ -625,7 +626,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 									historical_book.setHavingisNoCache(mBook.getIsHavingNoCache());
 									historyBookModel.updateHistoryBook(historical_book);
 									if (mIsContentsBook == false) {
-										Intent intent = new Intent();
+										Intent intent = BookRegisterActivity.this.intent;
 										intent.putExtra("book_url", mBookUrl);
 										intent.putExtra("book_csid", mBookCsid);
 										intent.putExtra("userID", mUserID);
@@ -664,7 +665,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 								historical_book.setHavingisNoCache(mBook.getIsHavingNoCache());
 								historyBookModel.updateHistoryBook(historical_book);
 								if (mIsContentsBook == false) {
-									Intent intent = new Intent();
+									Intent intent = BookRegisterActivity.this.intent;
 									intent.putExtra("book_url", mBookUrl);
 									intent.putExtra("book_csid", mBookCsid);
 									intent.putExtra("userID", mUserID);
@@ -698,7 +699,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 							historical_book.setHavingisNoCache(mBook.getIsHavingNoCache());
 							historyBookModel.updateHistoryBook(historical_book);
 							if (mIsContentsBook == false) {
-								Intent intent = new Intent();
+								Intent intent = BookRegisterActivity.this.intent;
 								intent.putExtra("book_url", mBookUrl);
 								intent.putExtra("book_csid", mBookCsid);
 								intent.putExtra("userID", mUserID);
@@ -726,7 +727,7 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 									mUserGroupID, mBookUrl,
 									mBook, null);
 
-							Intent intent = new Intent();
+							Intent intent = BookRegisterActivity.this.intent;
 							intent.putExtra("book_url", mBookUrl);
 							intent.putExtra("book_csid", mBookCsid);
 							intent.putExtra("userID", mUserID);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.BookServer;
 import testhost.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +31,16 @@ public class DirectLinkTest {
         HistoryBookModel books = HistoryBookModel.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(1, books.getHistoryBooksInBookShelf(0).size());
         assertEquals(counted + 1, Host.server().registrations("sample1"));
+    }
+
+    @Test
+    public void linkByAddressOpensTheShelvedBookInItsRegion() {
+        Host.follow("bid=sample1&pwd=pass1&csid=2");
+        // a link by address carries the book's URL as the code points plus 2105, joined by "s"
+        String address = (BookServer.baseUrl() + "books/book1/").chars().mapToObj(c -> String.valueOf(c + 2105))
+                .collect(java.util.stream.Collectors.joining("s"));
+        Intent viewer = Host.follow("urlprm=" + address);
+        assertEquals("sample1", viewer.getStringExtra("book_id"));
+        assertEquals(2, viewer.getIntExtra("book_csid", 0));
     }
 }
