@@ -38,6 +38,14 @@ public class MapLogManager {
 		// than the caller's.
 		timer.schedule(timerTask, 1000,5*1000);
 	}
+
+	/**
+	 * Cancels the timer and its thread. Events tracked afterwards are still saved, and the next
+	 * type-102 bundle of another manager submits them.
+	 */
+	public void stop() {
+		timer.cancel();
+	}
 	public void initTrackEventFactory(Context context,boolean isGeneratorEventNum,String bookURL,boolean isForceRefresh) {
 		// When isForceRefresh is false, nothing is set up here. If this is the first call, factory
 		// stays null and every track method then fails on it.

@@ -45,6 +45,19 @@ public class ReadingLogTest {
         assertTrue(lines(stream).get(0).contains("sample1"));
     }
 
+    @Test
+    public void closingTheViewerEndsItsLogTimer() {
+        RichViewerActivity viewer = openAndTurnAPage("sample1", "pass1");
+        int open = logTimers();
+        viewer.onBackPressed();
+        Host.close(viewer);
+        Host.waitFor("the viewer's log timer to end", () -> logTimers() == open - 1);
+    }
+
+    private static int logTimers() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private static List<String> lines(File file) {
         try {
             return Files.readAllLines(file.toPath());

@@ -971,6 +971,7 @@ public abstract class BaseViewerActivity extends ActiBookBaseActivity implements
 		}
 
 		mTracker.stop();
+		this.mapLogManager.stop();
 		mState.onDestroy();
 		// Both receivers were registered in onCreate and are unregistered only here.
 		this.unregisterReceiver(bgmBroadcastReceiver);

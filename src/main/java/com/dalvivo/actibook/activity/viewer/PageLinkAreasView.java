@@ -316,6 +316,8 @@ public class PageLinkAreasView extends AbsoluteLayout {
 									link.setPage(pagelink.getPageNo());
 									MapLogManager maplogManager= new MapLogManager(baseViewerActivity);
 									maplogManager.trackLinkEvent(bookUrl, HL, link);
+									// The viewer's own manager submits the saved event.
+									maplogManager.stop();
 						} else if (pagelink.getKind() == 7 || pagelink.getKind() == 8) {
 							baseViewerActivity.startActivityForResult(intent, 0);
 						} else if (pagelink.getKind() == 4|| pagelink.getKind() == 2) {

@@ -726,6 +726,8 @@ public class LinkListActivity extends ActiBookListBaseActivity implements
 		if (logdestination == 117) {
 			mapLogManager = new MapLogManager(this);
 			mapLogManager.trackLinkEvent(mBookUrl, hl, link);
+			// The viewer's own manager submits the saved event.
+			mapLogManager.stop();
 		} else if (logdestination == 118) {
 			// goolge analytics
 			// ページ遷移の連結

@@ -299,6 +299,7 @@ public class TextSearchActivity extends ActiBookBaseActivity {
   @Override
   protected void onDestroy() {
     mTracker.stop();
+    mapLogManager.stop();
     // Cancelling with interruption stops a running search from outliving the screen.
     if (searchTask != null && !searchTask.isCancelled()) searchTask.cancel(true);
     super.onDestroy();
