@@ -250,7 +250,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void bitmapDownloaded(Bitmap result, int pageNo, int viewType) {
+	public synchronized void bitmapDownloaded(Bitmap result, int pageNo, int viewType) {
 		// Results that arrive after a stop or while offline are not counted.
 		if (mIsDownloadStopped) {
 			return;
@@ -270,7 +270,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void detailBitmapDownloaded(Bitmap result, int pageNo, int position, int viewType) {
+	public synchronized void detailBitmapDownloaded(Bitmap result, int pageNo, int position, int viewType) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -289,7 +289,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void hdBitmapDownloaded(Bitmap result, int pageNo, int position, int viewType) {
+	public synchronized void hdBitmapDownloaded(Bitmap result, int pageNo, int position, int viewType) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -307,7 +307,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 
 
 	@Override
-	public void textPageDownloaded(int pageNo,StringBuffer txt) {
+	public synchronized void textPageDownloaded(int pageNo,StringBuffer txt) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -325,7 +325,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void thumbnailDownloaded(ImageView iView, Bitmap bit,ProgressBar progressBar) {
+	public synchronized void thumbnailDownloaded(ImageView iView, Bitmap bit,ProgressBar progressBar) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -345,7 +345,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 
 
 	@Override
-	public void systemFileDownloaded(Boolean result) {
+	public synchronized void systemFileDownloaded(Boolean result) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -360,7 +360,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void bgmDownloaded(Boolean result) {
+	public synchronized void bgmDownloaded(Boolean result) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -625,9 +625,11 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 					+"filelist.xml" + mAuthorString, mKey, mIsDrm);
 
 			if (NetworkUtil.isConnected(mContext)) {
-				// Adds XML_FILE_COUNT + 1 = 4 files, and only if the network is up at this point;
-				// the cover images below add nothing to the count.
-				mDownloadedFileCount += XML_FILE_COUNT+1;
+				// Adds the XML_FILE_COUNT files that the total reserves, and only if the network
+				// is up at this point; the cover images below add nothing to the count.
+				synchronized (this) {
+					mDownloadedFileCount += XML_FILE_COUNT;
+				}
 			}
 
 			//Download different size of cover files
@@ -742,7 +744,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void hdBitmapDownloaded(Bitmap result, int pageNo, int row, int column,int viewType) {
+	public synchronized void hdBitmapDownloaded(Bitmap result, int pageNo, int row, int column,int viewType) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -765,7 +767,7 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 	}
 
 	@Override
-	public void detailBitmapDownloaded(Bitmap result, int pageNo, int row, int column,int viewType) {
+	public synchronized void detailBitmapDownloaded(Bitmap result, int pageNo, int row, int column,int viewType) {
 		if (mIsDownloadStopped) {
 			return;
 		}
@@ -795,14 +797,20 @@ public class CollectiveFileDownloader implements PageBitmapDownloadable,
 		case 0:
 			DebugUtil.e(TAG, "offline, stop download");
 			isStartDownload = false;
+			// The running tasks stop here, so that only the restart below fetches and counts.
+			DownloadTask.isDownloadStop = true;
+			if (mSystemTask != null) {
+				mSystemTask.setIsStop(true);
+			}
 			break;
 
 		case 1:
 		case 2:
 			DebugUtil.e(TAG, "online, start download");
-			// Restarts only after an offline event has cleared isStartDownload and files remain.
-			// All counts go back to zero, so the whole chain runs again from the first page.
-			if(!isStartDownload && mDownloadedFileCount < mTotalFileCount){
+			// Restarts only after an offline event has cleared isStartDownload, files remain and
+			// the download was not stopped. All counts go back to zero, so the whole chain runs
+			// again from the first page.
+			if(!isStartDownload && !mIsDownloadStopped && mDownloadedFileCount < mTotalFileCount){
 				// ファイル数を０でリセットする
 				mPageDownloadedCount = 0;
 				mDetailPageDownloadedCount = 0;

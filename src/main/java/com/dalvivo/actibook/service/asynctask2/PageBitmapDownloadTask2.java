@@ -57,7 +57,7 @@ public final class PageBitmapDownloadTask2 extends DownloadTask {
 			}
 
 		    // ダウンロードの停止処理
-			if (!CollectiveFileDownloader.isDownloading) {
+			if (!CollectiveFileDownloader.isDownloading || isDownloadStop) {
 				return null;
 			}
 

@@ -1,6 +1,7 @@
 package com.dalvivo.actibook.activity.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -119,5 +120,29 @@ public class ViewerTest {
             assertTrue(new java.io.File(cache.getCacheTextPath(page)).isFile());
         }
         assertTrue(com.dalvivo.actibook.util.FileCache.isExists(cache.getCacheSystemPath("bgm.mp3")));
+    }
+
+    @Test
+    public void aDownloadStoppedOnLeavingStaysStoppedWhenTheNetworkComesBack() {
+        BaseViewerActivity viewer = (BaseViewerActivity) Host.next(Host.shelve("sample1", "pass1"));
+        assertTrue(com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading);
+        viewer.onBackPressed();
+        network(viewer, false);
+        network(viewer, true);
+        assertFalse(com.dalvivo.actibook.service.CollectiveFileDownloader.isDownloading);
+    }
+
+    /** Connects or disconnects the device's networks, which tells the app by broadcast. */
+    private static void network(android.content.Context context, boolean up) {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {android.net.ConnectivityManager.TYPE_MOBILE, android.net.ConnectivityManager.TYPE_WIFI}) {
+            android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    up ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED, type, 0, up,
+                    up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+            org.robolectric.Shadows.shadowOf(connectivity).setNetworkInfo(type, info);
+            org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(up ? info : null);
+        }
+        context.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 }
