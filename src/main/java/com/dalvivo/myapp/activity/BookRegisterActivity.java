@@ -398,6 +398,8 @@ public class BookRegisterActivity extends ActiBookBaseActivity implements
 									mBookUrl);
 							intent.putExtra("book_id",
 									mBookId);
+							intent.putExtra("book_csid",
+									mBookCsid);
 							intent.putExtra("userID",
 									mUserID);
 							intent.putExtra("groupID",
