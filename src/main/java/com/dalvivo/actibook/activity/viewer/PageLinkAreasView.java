@@ -19,7 +19,6 @@ import com.dalvivo.actibook.bgm.util.BgmUtil;
 import com.dalvivo.actibook.entity.Link;
 import com.dalvivo.actibook.entity.PageLink;
 import com.dalvivo.actibook.global.AppInfo;
-import com.dalvivo.actibook.maplog.MapLogManager;
 import com.dalvivo.actibook.media.entity.MediaState;
 import com.dalvivo.actibook.util.DebugUtil;
 import com.dalvivo.actibook.util.FileCache;
@@ -314,10 +313,7 @@ public class PageLinkAreasView extends AbsoluteLayout {
 									link.setKind(pagelink.getKind());
 									link.setUrl(pagelink.getUrl());
 									link.setPage(pagelink.getPageNo());
-									MapLogManager maplogManager= new MapLogManager(baseViewerActivity);
-									maplogManager.trackLinkEvent(bookUrl, HL, link);
-									// The viewer's own manager submits the saved event.
-									maplogManager.stop();
+									baseViewerActivity.mapLogManager.trackLinkEvent(bookUrl, HL, link);
 						} else if (pagelink.getKind() == 7 || pagelink.getKind() == 8) {
 							baseViewerActivity.startActivityForResult(intent, 0);
 						} else if (pagelink.getKind() == 4|| pagelink.getKind() == 2) {
